@@ -656,7 +656,7 @@ public class MapFragment extends SherlockFragment {
 			        				PartialBaseSource temp = ((CustomOverlayItem)item).getSource();
 			        				if (temp != null) {
 			        					if (temp.getId() == mFocusedId) {
-			        						((CustomItemizedOverlay<CustomOverlayItem> ) o).setFocus(item);
+			        						((CustomItemizedOverlay<CustomOverlayItem> ) o).setFocus((CustomOverlayItem) item);
 			        					}
 			        				}
 			        			}

@@ -1,0 +1,34 @@
+package com.garrivia.harvesttohand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.actionbarsherlock.app.ActionBar;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StartTest extends AppHarness {
+
+	@Test
+	public void startsWithFourTabsHomeSelectedAndShareAndInfo() throws Exception {
+		launch();
+		ActionBar bar = ActionBarTabs.bar;
+		List<String> tabs = new ArrayList<String>();
+		for (int i = 0; i < bar.getTabCount(); i++) {
+			tabs.add((String) bar.getTabAt(i).getTag());
+		}
+		assertEquals("[Home, Explore, Events, Favorites]", tabs.toString());
+		assertEquals("Home", bar.getSelectedTab().getTag());
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Home") instanceof HomeFragment);
+
+		RoboMenu menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.share).isVisible());
+		assertTrue(menu.findItem(R.id.info).isVisible());
+		assertEquals("Share", menu.findItem(R.id.share).getTitle());
+		assertEquals("Info", menu.findItem(R.id.info).getTitle());
+	}
+}
