@@ -91,7 +91,12 @@ public class MapFragment extends SherlockFragment {
 		 // The map view is one shared static instance. Only the fragment that last resumed
 		 // receives its change events, and onDestroyView clears the listener again.
 		 MapInstance.mapView.setOnChangeListener(mChangeListener);
-		 mapSetup(MapInstance.mapView.getMapCenter(), null, MapInstance.mapView.getZoomLevel(), mMapDetails.mLastZoom);
+		 // Only sources on screen get pins, so the pins wait until the map has been laid out.
+		 mMapView.post(new Runnable() {
+			 public void run() {
+				 mapSetup(MapInstance.mapView.getMapCenter(), null, MapInstance.mapView.getZoomLevel(), mMapDetails.mLastZoom);
+			 }
+		 });
 	}
 	
 	@Override

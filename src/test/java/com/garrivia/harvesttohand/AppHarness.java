@@ -35,10 +35,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Each test is a new process of the app: the real H2HApplication, the stub server running with
  * the shipped data (or data of the test's own), and the launcher activity of the manifest started
- * as a user starts it. Ames, Iowa, where the shipped data is, is the device's last known location.
+ * as a user starts it. Ames, Iowa, where the shipped data is, is the device's last known location
+ * when the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTimeAnimationClock.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RealTimeAnimationClock.class)
 public abstract class AppHarness {
 
 	static final double AMES_LAT = 42.0308;
@@ -62,6 +63,9 @@ public abstract class AppHarness {
 		MapInstance.openId = 0;
 		StubServer.serve(data(), app.getString(R.string.DATA_SOURCE_URL));
 		setLastKnownLocation(AMES_LAT, AMES_LNG, System.currentTimeMillis(), 10);
+		// The device knew where it was when the app started: the app's start-up lookup again.
+		app.updateLocation();
+		settle();
 	}
 
 	/** The data the stub server serves; the shipped data file unless a test overrides it. */
@@ -106,6 +110,11 @@ public abstract class AppHarness {
 			quiet = busy ? 0 : quiet + 1;
 			sleep(20);
 		}
+	}
+
+	/** Runs what the main looper has now, without waiting for background work. */
+	static void shadowIdle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Settles until the condition holds. */
@@ -170,6 +179,42 @@ public abstract class AppHarness {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The map list at the top of the selected tab's stack, or the tab's root one. */
+	MapListFragment topMapList() {
+		List<android.support.v4.app.Fragment> stack = "Explore".equals(app.type) ? app.myFragments
+				: "Events".equals(app.type) ? app.myEventFragments : app.myFavoriteFragments;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i) instanceof MapListFragment) {
+				return (MapListFragment) stack.get(i);
+			}
+		}
+		return (MapListFragment) activity.getSupportFragmentManager().findFragmentByTag(app.type);
+	}
+
+	/** The display names of the sources the map has pins for. */
+	static List<String> pins() {
+		List<String> pins = new ArrayList<String>();
+		for (Object overlay : MapInstance.mapView.getOverlays()) {
+			CustomItemizedOverlay<?> items = (CustomItemizedOverlay<?>) overlay;
+			for (int i = 0; i < items.size(); i++) {
+				if (items.getItem(i).getSource() != null) {
+					pins.add(items.getItem(i).getSource().getDisplayName());
+				}
+			}
+		}
+		return pins;
+	}
+
+	/** The rows of a source list: section header (if any) and display name. */
+	static List<String> rows(SourceListFragment list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			SourceListFragment.Placeholder row = (SourceListFragment.Placeholder) list.getListAdapter().getItem(i);
+			rows.add((row.hasSectionHeader ? row.sectionText + ": " : "") + row.source.getDisplayName());
+		}
+		return rows;
 	}
 
 	/** The Flurry stand-in's events, as the log has them. */

@@ -1,0 +1,57 @@
+package com.garrivia.harvesttohand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.garrivia.harvesttohand.data.H2HDataProvider;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ExploreTest extends AppHarness {
+
+	@Test
+	public void showsStoredTypesAtOnceThenServerListSortedByDescription() throws Exception {
+		launch();
+		ActionBarTabs.bar.selectTab(ActionBarTabs.bar.getTabAt(1));
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
+		assertEquals("[Events]", items(explore.getListView()).toString());
+		settle();
+		assertEquals("[Events, Farmers Markets, Farms, Orchards & U-Pick]", items(explore.getListView()).toString());
+		assertEquals(4, H2HDataProvider.getInstance(app).getSourceTypes(null).size());
+	}
+
+	@Test
+	public void pickingATypeDownloadsItsSourcesAndShowsThemOnMapAndList() throws Exception {
+		pickType("Farms");
+		assertEquals("Explore:Farms", ActionBarTabs.bar.getSubtitle());
+		assertEquals(4, H2HDataProvider.getInstance(app).getSources("F").size());
+		MapListFragment mapList = topMapList();
+		assertEquals("[Less than 25 miles: Ioway Creek Berry Farm, Skunk River Acres, Gilbert Creek Dairy, Hickory Grove Produce]",
+				rows(mapList.slf).toString());
+		assertTrue(pins().toString(), pins().containsAll(java.util.Arrays.asList("Ioway Creek Berry Farm", "Skunk River Acres", "Gilbert Creek Dairy")));
+	}
+
+	void pickType(String description) throws Exception {
+		launch();
+		selectTab("Explore");
+		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
+		ListView list = explore.getListView();
+		int position = items(list).indexOf(description);
+		list.performItemClick(list.getChildAt(position), position, position);
+		settle();
+	}
+
+	static List<String> items(ListView list) {
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			items.add(String.valueOf(list.getItemAtPosition(i)));
+		}
+		return items;
+	}
+}
