@@ -325,8 +325,7 @@ public class MapFragment extends SherlockFragment {
 		public void onChange(MapView mapView, GeoPoint newCenter, GeoPoint oldCenter,
 				int newZoom, int oldZoom) {
 			// This reads the view's current centre and zoom instead of the callback arguments.
-			// Only lat and lng are stored here, so zoom is still compared against the value saved
-			// in onCreate.
+			// Both are stored for the next comparison.
 			GeoPoint gp = MapInstance.mapView.getMapCenter();
 			double lastLat = (double) gp.getLatitudeE6() / 1e6;
 			double lastLng = (double) gp.getLongitudeE6() / 1e6;
@@ -336,6 +335,7 @@ public class MapFragment extends SherlockFragment {
 				// if we zoom, or move the map position at all
 				mapSetup(MapInstance.mapView.getMapCenter(), new GeoPoint((int)(lastLat * 1e6), (int)(lastLng * 1e6)), MapInstance.mapView.getZoomLevel(), mMapDetails.mLastZoom);
 			}
+			mMapDetails.mLastZoom = MapInstance.mapView.getZoomLevel();
 			mMapDetails.lastLat = lastLat;
 			mMapDetails.lastLng = lastLng;
 
