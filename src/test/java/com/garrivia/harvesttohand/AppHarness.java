@@ -1,7 +1,9 @@
 package com.garrivia.harvesttohand;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -140,6 +142,10 @@ public abstract class AppHarness {
 
 	/** The options menu as the action bar builds it. */
 	RoboMenu optionsMenu() {
+		return optionsMenu(activity);
+	}
+
+	static RoboMenu optionsMenu(Activity activity) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
@@ -147,8 +153,21 @@ public abstract class AppHarness {
 	}
 
 	void clickMenu(int id) {
+		clickMenu(activity, id);
+	}
+
+	static void clickMenu(Activity activity, int id) {
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
 		settle();
+	}
+
+	/** Starts the activity that the given one asked for last, as the system would. */
+	static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		ActivityController<T> next = Robolectric.buildActivity(expected, intent).setup();
+		settle();
+		return next;
 	}
 
 	void selectTab(String tag) {

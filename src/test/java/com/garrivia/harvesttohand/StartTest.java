@@ -31,4 +31,21 @@ public class StartTest extends AppHarness {
 		assertEquals("Share", menu.findItem(R.id.share).getTitle());
 		assertEquals("Info", menu.findItem(R.id.info).getTitle());
 	}
+
+	@Test
+	public void screensEventsReachTheFlurryStandIn() throws Exception {
+		launch();
+		selectTab("Explore");
+		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
+		explore.getListView().performItemClick(null, 2, 2);
+		settle();
+		clickMenu(R.id.flip);
+		assertEquals("[HOME_SELECTED, HOME_IMAGE_SCROLLED, EXPLORE_SELECTED, EXPLORE_ITEM_SELECTED {EXPLORE_TYPE=FARMS}, LIST_VIEW_SELECTED]",
+				flurryEvents().toString());
+		boolean session = false;
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("FlurryAgent")) {
+			session |= item.msg.equals("session start ActionBarTabs");
+		}
+		assertTrue(session);
+	}
 }
