@@ -63,7 +63,7 @@ public abstract class AppHarness {
 		H2HDataProvider.getInstance(app).resetContext();
 		RemovedFavorites.getInstance().clearRemovedFavorites();
 		MapInstance.openId = 0;
-		StubServer.serve(data(), app.getString(R.string.DATA_SOURCE_URL));
+		serve(data());
 		setLastKnownLocation(AMES_LAT, AMES_LNG, System.currentTimeMillis(), 10);
 		// The device knew where it was when the app started: the app's start-up lookup again.
 		app.updateLocation();
@@ -73,6 +73,11 @@ public abstract class AppHarness {
 	/** The data the stub server serves; the shipped data file unless a test overrides it. */
 	String data() throws Exception {
 		return StubServer.shippedData();
+	}
+
+	/** Hands the stub server other data from now on. */
+	void serve(String data) throws Exception {
+		StubServer.serve(data, app.getString(R.string.DATA_SOURCE_URL));
 	}
 
 	void setLastKnownLocation(double lat, double lng, long time, float accuracy) {

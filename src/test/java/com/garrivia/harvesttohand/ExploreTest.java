@@ -37,6 +37,37 @@ public class ExploreTest extends AppHarness {
 		assertTrue(pins().toString(), pins().containsAll(java.util.Arrays.asList("Ioway Creek Berry Farm", "Skunk River Acres", "Gilbert Creek Dairy")));
 	}
 
+	@Test
+	public void sourcesAreDownloadedAgainOnlyWhenTheServersTimestampIsNewer() throws Exception {
+		pickType("Farms");
+		String farm = "source\tF\t105\tNew Leaf Farm\t\t\t\tAmes\tIA\t\t\t42.0300\t-93.6300\t\t\t\t\t\t\t\n";
+		serve(StubServer.shippedData() + farm);
+		controller.pause().stop().destroy();
+		pickType("Farms");
+		assertEquals(4, topMapList().mSources.size());
+
+		serve(StubServer.shippedData().replace("type\tF\tFarms\t2025-04-01 08:00", "type\tF\tFarms\t2099-01-01 00:00") + farm);
+		controller.pause().stop().destroy();
+		pickType("Farms");
+		assertEquals(5, topMapList().mSources.size());
+		assertEquals("Less than 25 miles: New Leaf Farm", rows(topMapList().slf).get(0));
+	}
+
+	@Test
+	public void aTypeWithNoSourcesEndsItsDownloadEmptyAndLaterDownloadsStillRun() throws Exception {
+		serve(StubServer.shippedData() + "type\tW\tWineries\t2025-04-01 08:00\n");
+		pickType("Wineries");
+		assertEquals("Explore:Wineries", ActionBarTabs.bar.getSubtitle());
+		assertEquals("[]", rows(topMapList().slf).toString());
+
+		activity.onBackPressed();
+		settle();
+		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
+		explore.getListView().performItemClick(null, 2, 2);
+		settle();
+		assertEquals(4, topMapList().mSources.size());
+	}
+
 	void pickType(String description) throws Exception {
 		launch();
 		selectTab("Explore");

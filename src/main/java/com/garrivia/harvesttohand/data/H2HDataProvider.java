@@ -1106,6 +1106,11 @@ public class H2HDataProvider {
                                 new SourceRunnable(this, mSourceType, i));
                     }
 
+                    // With no chunk, no SourceRunnable is left to stop the task.
+                    if (mChunks == 0) {
+                        stopTask();
+                    }
+
                     // Wait until the task is signalled to stop
                     while (mStop == false) {
                         try {
