@@ -69,7 +69,22 @@ public class DetailsTest extends AppHarness {
 	}
 
 	@Test
+	public void eventDetailsShowTheDatesAndTheVenue() throws Exception {
+		launch();
+		selectTab("Events");
+		MapTest.tap(new com.google.android.maps.GeoPoint(41951000, -93666000));
+		MapTest.balloon().performClick();
+		settle();
+		View view = app.myEventFragments.get(0).getView();
+		assertEquals(Arrays.asList("Details", "Pumpkin Patch Weekend", "10/02/2027 - 10/03/2027",
+				"Pick your own pumpkins, hayrides and cider.", "Location", "Kelley Ridge Apples", "1180 Ridge Rd", "Kelley, IA 50134"),
+				texts(view).subList(0, 8));
+	}
+
+	@Test
 	public void nearbyListsSourcesWithin25MilesUnderSelectedWithARedMarkerOnTheMap() throws Exception {
+		// 30 miles south: not nearby.
+		serve(StubServer.shippedData() + "source\tF\t105\tRaccoon River Farm\t\t\t\tDes Moines\tIA\t\t\t41.6000\t-93.6300\t\t\t\t\t\t\t\n");
 		openFarmDetails();
 		clickMenu(R.id.nearby);
 		MapListFragment nearby = topMapList();

@@ -26,4 +26,17 @@ public class EventsTest extends AppHarness {
 		assertEquals("[Upcoming: Spring Seedling Swap, Story County Harvest Festival, Pumpkin Patch Weekend]",
 				rows(events.slf).toString());
 	}
+
+	@Test
+	public void dateOrderHeadsTodaysEventsTodayAndTheRestUpcoming() throws Exception {
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		serve(StubServer.shippedData() + "source\tE\t304\tAmes Public Garden\t\t\t\tAmes\tIA\t\t\t42.0350\t-93.6230\t\t\t\t\tFarm Tasting Day\t"
+				+ today + "\t" + today + "\n");
+		launch();
+		selectTab("Events");
+		MapListFragment events = topMapList();
+		((RadioButton) events.slf.getView().findViewById(R.id.sortByDate)).performClick();
+		assertEquals("[Today: Farm Tasting Day, Upcoming: Spring Seedling Swap, Story County Harvest Festival, Pumpkin Patch Weekend]",
+				rows(events.slf).toString());
+	}
 }

@@ -41,4 +41,26 @@ public class HomeTest extends AppHarness {
 		ImageView view = (ImageView) home.mGallery.getAdapter().getView(position, null, home.mGallery);
 		return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
 	}
+
+	@Test
+	public void onlyPhotosBeyondTheLastStoredIdAreDownloadedAndOnlyThisSeasonsAreShown() throws Exception {
+		launch();
+		String photos = new java.io.File("stubs/server/photos/orchard_blossom.png").getAbsolutePath();
+		serve(StubServer.shippedData() + "photo\t3\tames_barn.png\t1\t" + photos + "\nphoto\t4\tames_snow.png\t4\t" + photos + "\n");
+		controller.pause().stop().destroy();
+		launch();
+		HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("Home");
+		assertEquals(320, width(home, 5));
+		assertEquals(64, width(home, 6));
+		assertTrue(app.getFileStreamPath("ames_snow.png").exists());
+
+		H2HDBHelper db = new H2HDBHelper(app);
+		Cursor spring = db.loadImages(1);
+		assertEquals(6, spring.getCount());
+		spring.close();
+		Cursor winter = db.loadImages(4);
+		assertEquals(4, winter.getCount());
+		winter.close();
+		db.close();
+	}
 }
