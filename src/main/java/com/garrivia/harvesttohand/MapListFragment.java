@@ -476,9 +476,15 @@ public class MapListFragment extends SherlockFragment implements H2HDataProvider
 	@Override
 	public void sourcesUpdated(ArrayList<PartialBaseSource> sources) {
 		// doInBackground reassigns mSources from the provider, so the pager ends up built from
-		// that query's result.
+		// that query's result. The download can end before this fragment is attached; the load
+		// then waits for onActivityCreated.
 		mSources = sources;
-		new setAdapterTask().execute();
+		if (getActivity() != null) {
+			new setAdapterTask().execute();
+		}
+		else {
+			mSetAdapterNeeded = true;
+		}
 	}
 
 	@Override

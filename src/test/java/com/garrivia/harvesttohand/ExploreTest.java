@@ -68,6 +68,23 @@ public class ExploreTest extends AppHarness {
 		assertEquals(4, topMapList().mSources.size());
 	}
 
+	@Test
+	public void sourcesThatArriveBeforeTheirMapListIsAttachedAreShownOnceItIs() throws Exception {
+		pickType("Farms");
+		activity.onBackPressed();
+		settle();
+		// ExploreActivity's steps for a pick, with the (skipped) download ending before the
+		// fragment transaction runs.
+		SourceType farms = com.garrivia.harvesttohand.data.H2HDataProvider.getInstance(activity).getSourceType("F");
+		SourceMapListFragment mapList = SourceMapListFragment.newInstance(farms);
+		mapList.mSourceType = farms;
+		mapList.sourcesUpdated(new ArrayList<PartialBaseSource>());
+		FragmentAddToStack.addFragmentToStack(activity, mapList, "ExploreMapList");
+		app.myFragments.add(mapList);
+		settle();
+		assertEquals(4, rows(mapList.slf).size());
+	}
+
 	void pickType(String description) throws Exception {
 		launch();
 		selectTab("Explore");

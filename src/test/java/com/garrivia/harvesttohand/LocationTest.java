@@ -5,27 +5,39 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.android.maps.GeoPoint;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLocationManager;
 
 public class LocationTest extends AppHarness {
 
-	LocationManager locationManager() {
-		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	ShadowLocationManager locations() {
+		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	/**
+	 * The start-up lookup may still be waiting for a fix (none was known when the app started):
+	 * the device finds this one. It also becomes every provider's last known fix.
+	 */
+	void deviceFinds(Location fix) {
+		locations().simulateLocation(fix);
+		settle();
 	}
 
 	@Test
 	public void takesTheLastBestLocationThenFollowsALaterFixForDistancesAndTheMap() throws Exception {
 		// An hour-old fix: the app takes it, and asks for a fresh one.
-		setLastKnownLocation(41.5868, -93.6250, System.currentTimeMillis() - 3600000, 10);
+		Location old = location(41.5868, -93.6250, System.currentTimeMillis() - 3600000, 10);
+		deviceFinds(old);
 		app.updateLocation();
 		settle();
 		assertEquals(new GeoPoint(41586800, -93625000), app.myCurrentGeoPoint);
 
-		shadowOf(locationManager()).simulateLocation(location(AMES_LAT, AMES_LNG, System.currentTimeMillis(), 5));
+		locations().simulateLocation(location(AMES_LAT, AMES_LNG, System.currentTimeMillis(), 5));
 		settle();
 		assertEquals(new GeoPoint(42030800, -93631900), app.myCurrentGeoPoint);
 
@@ -38,23 +50,26 @@ public class LocationTest extends AppHarness {
 
 	@Test
 	public void aFreshAccurateFixAsksForNoUpdate() throws Exception {
-		setLastKnownLocation(AMES_LAT, AMES_LNG, System.currentTimeMillis(), 10);
+		deviceFinds(location(AMES_LAT, AMES_LNG, System.currentTimeMillis(), 10));
 		app.updateLocation();
 		settle();
-		shadowOf(locationManager()).simulateLocation(location(41.5868, -93.6250, System.currentTimeMillis(), 5));
+		locations().simulateLocation(location(41.5868, -93.6250, System.currentTimeMillis(), 5));
 		settle();
 		assertEquals(new GeoPoint(42030800, -93631900), app.myCurrentGeoPoint);
 	}
 
 	@Test
 	public void withNoFixAnywhereTheLocationStaysUnknownUntilOneArrives() throws Exception {
+		deviceFinds(location(AMES_LAT, AMES_LNG, System.currentTimeMillis(), 10));
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER }) {
+			locations().setLastKnownLocation(provider, null);
+		}
 		app.myCurrentGeoPoint = null;
-		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		app.updateLocation();
 		settle();
 		assertNull(app.myCurrentGeoPoint);
-		shadowOf(locationManager()).simulateLocation(location(AMES_LAT, AMES_LNG, System.currentTimeMillis(), 5));
+		locations().simulateLocation(location(41.5868, -93.6250, System.currentTimeMillis(), 5));
 		settle();
-		assertEquals(new GeoPoint(42030800, -93631900), app.myCurrentGeoPoint);
+		assertEquals(new GeoPoint(41586800, -93625000), app.myCurrentGeoPoint);
 	}
 }
