@@ -28,7 +28,18 @@ public class MapTest extends AppHarness {
 		selectTab("Events");
 		MapListFragment events = topMapList();
 		CustomViewPager pager = (CustomViewPager) events.getView().findViewById(R.id.pager);
+
+		// A swipe pages nothing: it reaches the map, which pans.
+		GeoPoint before = MapInstance.mapView.getMapCenter();
+		long now = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 650, 500, 0));
+		for (int i = 1; i <= 10; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, 650 - i * 55, 500, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, 100, 500, 0));
+		settle();
 		assertEquals(0, pager.getCurrentItem());
+		assertTrue(MapInstance.mapView.getMapCenter().getLongitudeE6() > before.getLongitudeE6());
 		assertEquals("List", optionsMenu().findItem(R.id.flip).getTitle());
 		assertTrue(optionsMenu().findItem(R.id.flip).isVisible());
 
