@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrivia.harvesttohand.data.H2HDataProvider;
@@ -203,6 +204,28 @@ public abstract class AppHarness {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** Launches the app and picks a source type on the Explore tab. */
+	void pickType(String description) throws Exception {
+		launch();
+		selectTab("Explore");
+		pick(((ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore")).getListView(), description);
+	}
+
+	/** A tap on the row that shows this text. */
+	static void pick(ListView list, String row) {
+		int position = items(list).indexOf(row);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		settle();
+	}
+
+	static List<String> items(ListView list) {
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			items.add(String.valueOf(list.getItemAtPosition(i)));
+		}
+		return items;
 	}
 
 	/** The map list at the top of the selected tab's stack, or the tab's root one. */

@@ -12,11 +12,7 @@ public class BackTest extends AppHarness {
 
 	@Test
 	public void backPopsTheSelectedTabsOwnStackThenFinishesAtItsRoot() throws Exception {
-		launch();
-		selectTab("Explore");
-		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
-		explore.getListView().performItemClick(null, 2, 2);
-		settle();
+		pickType("Farms");
 		clickMenu(R.id.flip);
 		ListView list = topMapList().slf.getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);

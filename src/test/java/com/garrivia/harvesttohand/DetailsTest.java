@@ -22,11 +22,7 @@ public class DetailsTest extends AppHarness {
 
 	/** Explore, Farms, the list page, and a tap on its first row (Ioway Creek Berry Farm). */
 	DetailFragment openFarmDetails() throws Exception {
-		launch();
-		selectTab("Explore");
-		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
-		explore.getListView().performItemClick(null, 2, 2);
-		settle();
+		pickType("Farms");
 		clickMenu(R.id.flip);
 		ListView list = topMapList().slf.getListView();
 		list.performItemClick(list.getChildAt(0), 0, 0);

@@ -3,14 +3,12 @@ package com.garrivia.harvesttohand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 
 import com.garrivia.harvesttohand.data.H2HDataProvider;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class ExploreTest extends AppHarness {
 
@@ -63,8 +61,7 @@ public class ExploreTest extends AppHarness {
 		activity.onBackPressed();
 		settle();
 		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
-		explore.getListView().performItemClick(null, 2, 2);
-		settle();
+		pick(explore.getListView(), "Farms");
 		assertEquals(4, topMapList().mSources.size());
 	}
 
@@ -83,23 +80,5 @@ public class ExploreTest extends AppHarness {
 		app.myFragments.add(mapList);
 		settle();
 		assertEquals(4, rows(mapList.slf).size());
-	}
-
-	void pickType(String description) throws Exception {
-		launch();
-		selectTab("Explore");
-		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
-		ListView list = explore.getListView();
-		int position = items(list).indexOf(description);
-		list.performItemClick(list.getChildAt(position), position, position);
-		settle();
-	}
-
-	static List<String> items(ListView list) {
-		List<String> items = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) {
-			items.add(String.valueOf(list.getItemAtPosition(i)));
-		}
-		return items;
 	}
 }

@@ -18,11 +18,7 @@ public class FavoritesTest extends AppHarness {
 
 	@Test
 	public void starMarksFavoritesThatTheFavoritesTabShowsAndRemoves() throws Exception {
-		launch();
-		selectTab("Explore");
-		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
-		explore.getListView().performItemClick(null, 2, 2);
-		settle();
+		pickType("Farms");
 		clickMenu(R.id.flip);
 		ListView list = topMapList().slf.getListView();
 		star(list, 0).performClick();

@@ -34,11 +34,7 @@ public class StartTest extends AppHarness {
 
 	@Test
 	public void screensEventsReachTheFlurryStandIn() throws Exception {
-		launch();
-		selectTab("Explore");
-		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
-		explore.getListView().performItemClick(null, 2, 2);
-		settle();
+		pickType("Farms");
 		clickMenu(R.id.flip);
 		assertEquals("[HOME_SELECTED, HOME_IMAGE_SCROLLED, EXPLORE_SELECTED, EXPLORE_ITEM_SELECTED {EXPLORE_TYPE=FARMS}, LIST_VIEW_SELECTED]",
 				flurryEvents().toString());
