@@ -52,6 +52,19 @@ public class ExploreTest extends AppHarness {
 	}
 
 	@Test
+	public void aTypeOfMoreThanAHundredSourcesIsDownloadedWholeInChunks() throws Exception {
+		StringBuilder data = new StringBuilder(StubServer.shippedData()).append("type\tB\tBarns\t2025-04-01 08:00\n");
+		for (int i = 0; i < 150; i++) {
+			data.append("source\tB\t").append(1000 + i).append("\tBarn ").append(i).append("\t\t\t\tAmes\tIA\t\t\t")
+					.append(42.0 + i / 1000.0).append("\t-93.6\t\t\t\t\t\t\t\n");
+		}
+		serve(data.toString());
+		pickType("Barns");
+		assertEquals(150, H2HDataProvider.getInstance(app).getSources("B").size());
+		assertEquals(150, rows(topMapList().slf).size());
+	}
+
+	@Test
 	public void aTypeWithNoSourcesEndsItsDownloadEmptyAndLaterDownloadsStillRun() throws Exception {
 		serve(StubServer.shippedData() + "type\tW\tWineries\t2025-04-01 08:00\n");
 		pickType("Wineries");
