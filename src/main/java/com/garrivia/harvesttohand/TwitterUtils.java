@@ -19,17 +19,7 @@ public class TwitterUtils {
 	 * The signed-in account must still be accepted by the service, so this makes a network call.
 	 */
 	public static boolean isAuthenticated(SharedPreferences prefs) {
-		String token = prefs.getString("oauth_token", null);
-		String secret = prefs.getString("oauth_token_secret", null);
-		if (token == null || secret == null) {
-			return false;
-		}
-		try {
-			getTwitter(token, secret).verifyCredentials();
-			return true;
-		} catch (TwitterException e) {
-			return false;
-		}
+		return getScreenName(prefs) != null;
 	}
 
 	/**
