@@ -138,7 +138,8 @@ public class ActionBarTabs extends SherlockFragmentActivity
 	        } else {
 	            // If it exists, simply attach it in order to show it
 	        	if ((mTag.equals("Events") && app.myEventFragments.size()>0) || 
-	        			mTag.equals("Favorites") &&  app.myFavoriteFragments.size()>0)
+	        			mTag.equals("Favorites") &&  app.myFavoriteFragments.size()>0 ||
+	        			mTag.equals("Explore") && app.myFragments.size()>0)
 	        	{
 	        		// A child fragment is shown instead of the root one
 	        	}
@@ -154,10 +155,8 @@ public class ActionBarTabs extends SherlockFragmentActivity
 	        	{
 	        		myFt.attach(mFragment);
 	        	}
-	        	// Only the top of the tab's stack is attached; earlier entries stay detached. For
-	        	// Explore the root is attached as well, so both the root and the top child are
-	        	// attached. For Events and Favorites with a non-empty stack, the root stays
-	        	// detached.
+	        	// Only the top of the tab's stack is attached; earlier entries stay detached. With a
+	        	// non-empty stack, the root stays detached.
 	        	if (mTag.equals("Explore")) 
 	        	{
 		    		if (app.myFragments.size()>0)
@@ -293,7 +292,7 @@ public class ActionBarTabs extends SherlockFragmentActivity
 				
 	    // Overlay layer at the bottom of the map holding a current location button
 	    RelativeLayout v = new RelativeLayout(this);  
-	    v.setBackgroundColor(android.R.color.black);
+	    v.setBackgroundColor(getResources().getColor(android.R.color.black));
 	    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 	    		RelativeLayout.LayoutParams.FILL_PARENT,
 	    		RelativeLayout.LayoutParams.WRAP_CONTENT);	

@@ -185,13 +185,14 @@ public class DetailFragment extends SherlockFragment {
 
     private void setupEmailData() {
   	   final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-  	   emailIntent.setType("plain/html");
+  	   emailIntent.setType("text/plain");
   	   emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
   			   "Harvest to Hand");
   	   String body = "Check this out. I'm thinking of going here. I found it using Harvest to Hand for Android.\n\n";
-  	   // Events and Favorites bodies use the event name and dates. Other types use the plain name.
+  	   // Events, and events among the Favorites, use the event name and dates. Other sources use
+  	   // the plain name.
   	   if (app.type.equals("Events") ||
-  			   app.type.equals("Favorites")) {
+  			   app.type.equals("Favorites") && mSource.getSourceType().equals("E")) {
   		   body += mSource.getEventName() + "\n" + getFormattedDates(mSource) + "\n" + getFormattedLocation(mSource);
   	   } else {
   		   body += mSource.getName() + "\n" + getFormattedLocation(mSource);
@@ -236,8 +237,8 @@ public class DetailFragment extends SherlockFragment {
     			 text2.setText(DateFormat.format("MM/dd/yyyy", startDate).toString());
     	 }
     		 
-    	 // Visible only when both start and end are non-zero. A single-date event stays hidden.
-    	 if (mSource.getStartDate() != 0 && mSource.getEndDate() != 0)
+    	 // Visible whenever there is a start date, so a single-date event shows its one date.
+    	 if (mSource.getStartDate() != 0)
     		 text2.setVisibility(View.VISIBLE);
     	 else
     		 text2.setVisibility(View.GONE);

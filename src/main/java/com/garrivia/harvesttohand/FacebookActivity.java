@@ -186,19 +186,31 @@ public class FacebookActivity extends SherlockActivity {
 			pd.setMessage("Logging Out...");
 			pd.setCancelable(false);
 			pd.setProgress(0);
-			// The dialog cannot be cancelled and is dismissed only in onComplete below.
+			// The dialog cannot be cancelled. It is dismissed in onComplete below, or in failed
+			// when the logout fails.
 			pd.show();
 
 			app.mAsyncFacebookRunner.logout(this.getApplicationContext(), new AsyncFacebookRunner.RequestListener() {
 				@Override
-				public void onMalformedURLException(MalformedURLException e, Object state) {}
+				public void onMalformedURLException(MalformedURLException e, Object state) {failed(e);}
 				@Override
-				public void onIOException(IOException e, Object state) {}
+				public void onIOException(IOException e, Object state) {failed(e);}
 				@Override
-				public void onFileNotFoundException(FileNotFoundException e, Object state) {}
+				public void onFileNotFoundException(FileNotFoundException e, Object state) {failed(e);}
 
 				@Override
-				public void onFacebookError(FacebookError e, Object state) {}
+				public void onFacebookError(FacebookError e, Object state) {failed(e);}
+
+				void failed(final Throwable e) {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							pd.dismiss();
+							Toast.makeText(mContext, "Facebook Error: " + e.getMessage(),
+									Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
 				@Override
 
 				public void onComplete(String response, Object state) {

@@ -17,13 +17,18 @@ public class FragmentAddToStack {
 		FragmentTransaction ft = fm.beginTransaction();
 		// The order is enter and exit for the push, then enter and exit for the pop.
 		ft.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
-		// Explore with an empty list, or any other type, detaches nothing.
+		// Any other type detaches nothing.
 		if(app.type.equals("Explore")){
 			if(app.myFragments.size() > 0){
 				// Callers append the new fragment only after this call, so the last entry is the
 				// one now on top.
 				Fragment prevFragment = app.myFragments.get(app.myFragments.size() - 1);
 				ft.detach(prevFragment);
+			} else {
+				Fragment prevFragment = fm.findFragmentByTag("Explore");
+				if(prevFragment != null){
+					ft.detach(prevFragment);
+				}
 			}
 		} else if(app.type.equals("Events")){
 			if(app.myEventFragments.size() > 0){

@@ -253,7 +253,7 @@ public class MapFragment extends SherlockFragment {
 		View view = inflater.inflate(R.layout.map, container, false);
 		FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.frame);
 		// addView throws if the shared map view still has another parent, so any earlier host must
-		// have detached it first.
+		// have detached it first (onDestroyView below, or MapListFragment's cleanup).
 		frameLayout.addView(MapInstance.mapView);
 		setHasOptionsMenu(true);
 		RelativeLayout myView = (RelativeLayout) MapInstance.mapView.getChildAt(0);
@@ -318,6 +318,8 @@ public class MapFragment extends SherlockFragment {
 		if (myAddPinTask != null) {
 			myAddPinTask.cancel(true);
 		}
+		// Gives the shared map view back, so a new view of this or another fragment can add it.
+		((ViewGroup) getView().findViewById(R.id.frame)).removeView(MapInstance.mapView);
 	}
 	
 	private class MyMapChangeListener implements TapControlledMapView.onChangeListener {
@@ -450,12 +452,14 @@ public class MapFragment extends SherlockFragment {
         
         /**
          * Clearing the reference means no pin task is running, the same as at the end of
-         * onPostExecute.
+         * onPostExecute. A newer task that has taken the field since keeps it.
          */
         @Override
         protected void onCancelled() {
         	super.onCancelled();
-        	myAddPinTask = null;
+        	if (myAddPinTask == this) {
+        		myAddPinTask = null;
+        	}
         }
         
 		@Override

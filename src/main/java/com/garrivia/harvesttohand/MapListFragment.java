@@ -136,7 +136,8 @@ public class MapListFragment extends SherlockFragment implements H2HDataProvider
 	public void onDestroy() {
 		super.onDestroy();
 
-		mSources.clear();
+		// mSources is still null when no sources update arrived before the fragment ended.
+		if (mSources != null) mSources.clear();
 		if (mf != null && mf.mSources != null) {
 			mf.mSources.clear();
 		}

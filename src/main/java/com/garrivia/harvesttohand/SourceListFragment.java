@@ -106,7 +106,8 @@ public class SourceListFragment extends SherlockListFragment {
 		super.onCreate(savedInstanceState);
 						
 		mSourceType = (SourceType) getArguments().getSerializable("SOURCETYPE");
-		mSources = (ArrayList<PartialBaseSource>) getArguments().getSerializable("SOURCES");
+		// A copy, so that onDestroy's clear leaves the arguments whole for a recreated fragment.
+		mSources = (ArrayList<PartialBaseSource>) ((ArrayList<PartialBaseSource>) getArguments().getSerializable("SOURCES")).clone();
 		
 		setHasOptionsMenu(true);
 	};
@@ -395,7 +396,7 @@ public class SourceListFragment extends SherlockListFragment {
 		Collections.sort(mSources, new Comparator<PartialBaseSource>() {
 
 			public int compare(PartialBaseSource object1, PartialBaseSource object2) {
-				return (app.myCurrentGeoPoint != null && object1.getDistance(app.myCurrentGeoPoint.getLatitudeE6() / 1E6, app.myCurrentGeoPoint.getLongitudeE6() / 1E6) < object2.getDistance(app.myCurrentGeoPoint.getLatitudeE6() / 1E6, app.myCurrentGeoPoint.getLongitudeE6() / 1E6) ? -1 :1); 
+				return (app.myCurrentGeoPoint == null ? 0 : Double.compare(object1.getDistance(app.myCurrentGeoPoint.getLatitudeE6() / 1E6, app.myCurrentGeoPoint.getLongitudeE6() / 1E6), object2.getDistance(app.myCurrentGeoPoint.getLatitudeE6() / 1E6, app.myCurrentGeoPoint.getLongitudeE6() / 1E6))); 
 			}
 		});
 	}
@@ -406,7 +407,7 @@ public class SourceListFragment extends SherlockListFragment {
 
 			public int compare(PartialBaseSource object1, PartialBaseSource object2) {
 				// Ascending by start date.
-				return object1.getStartDate() < object2.getStartDate() ? -1 : 1;
+				return object1.getStartDate() < object2.getStartDate() ? -1 : (object1.getStartDate() > object2.getStartDate() ? 1 : 0);
 			}
 		});
 	}

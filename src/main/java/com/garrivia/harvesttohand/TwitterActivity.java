@@ -269,11 +269,16 @@ public class TwitterActivity extends SherlockActivity {
 			public void run() {
 				try {
 					TwitterUtils.sendTweet(prefs, editText.getText().toString());
-					// Posted only after a send that did not throw. On failure the trace is printed
-					// and the text stays as typed.
+					// Posted only after a send that did not throw. On failure the user is told and
+					// the text stays as typed.
 					mTwitterHandler.post(mUpdateTwitterNotification);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					mTwitterHandler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(getBaseContext(), "Tweet not sent !", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		};
@@ -305,8 +310,8 @@ public class TwitterActivity extends SherlockActivity {
 
 	        	int totalChars = editText.getText().length();
 	        	tweetLengthText.setText(Integer.toString(140 - totalChars));
-	            // The counter turns red only when the text is exactly 140 characters.
-	            if(totalChars == 140)
+	            // The counter turns red once the text reaches 140 characters.
+	            if(totalChars >= 140)
 	            	tweetLengthText.setTextColor(ColorStateList.valueOf(Color.RED));
 	            else
 	            	tweetLengthText.setTextColor(ColorStateList.valueOf(Color.BLACK));

@@ -18,6 +18,8 @@ public class BackTest extends AppHarness {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		settle();
 		assertEquals(2, app.myFragments.size());
+		// Only the top of a stack is attached: the type list under it is not.
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Explore").isDetached());
 
 		selectTab("Events");
 		MapTest.tap(new com.google.android.maps.GeoPoint(41951000, -93666000));
@@ -32,6 +34,7 @@ public class BackTest extends AppHarness {
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Events").isAdded());
 
 		selectTab("Explore");
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Explore").isDetached());
 		activity.onBackPressed();
 		settle();
 		assertEquals(1, app.myFragments.size());
@@ -39,6 +42,8 @@ public class BackTest extends AppHarness {
 		activity.onBackPressed();
 		settle();
 		assertEquals(0, app.myFragments.size());
+		assertFalse(activity.getSupportFragmentManager().findFragmentByTag("Explore").isDetached());
+		assertEquals("Explore", ActionBarTabs.bar.getSubtitle());
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());

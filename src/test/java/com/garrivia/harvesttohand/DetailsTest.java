@@ -75,6 +75,15 @@ public class DetailsTest extends AppHarness {
 		assertEquals(Arrays.asList("Details", "Pumpkin Patch Weekend", "10/02/2027 - 10/03/2027",
 				"Pick your own pumpkins, hayrides and cider.", "Location", "Kelley Ridge Apples", "1180 Ridge Rd", "Kelley, IA 50134"),
 				texts(view).subList(0, 8));
+
+		// An event on one day shows its one date.
+		activity.onBackPressed();
+		settle();
+		clickMenu(R.id.flip);
+		ListView list = topMapList().slf.getListView();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		settle();
+		assertEquals(Arrays.asList("Details", "Spring Seedling Swap", "05/08/2027"), texts(app.myEventFragments.get(0).getView()).subList(0, 3));
 	}
 
 	@Test

@@ -1,12 +1,15 @@
 package com.garrivia.harvesttohand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
 
 import com.garrivia.harvesttohand.data.H2HDataProvider;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -76,6 +79,30 @@ public class ExploreTest extends AppHarness {
 		ExploreActivity explore = (ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore");
 		pick(explore.getListView(), "Farms");
 		assertEquals(4, topMapList().mSources.size());
+	}
+
+	@Test
+	public void aCountTheServerFailsToGiveEndsTheDownloadEmpty() throws Exception {
+		launch();
+		selectTab("Explore");
+		serve("bad data\n");
+		pick(((ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore")).getListView(), "Farms");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("[]", rows(topMapList().slf).toString());
+	}
+
+	@Test
+	public void aScreenThatEndsBeforeItsSourcesArriveEndsCleanlyAndLaterDownloadsStillRun() throws Exception {
+		launch();
+		selectTab("Explore");
+		ListView types = ((ExploreActivity) activity.getSupportFragmentManager().findFragmentByTag("Explore")).getListView();
+		int farms = items(types).indexOf("Farms");
+		types.performItemClick(types.getChildAt(farms), farms, farms);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		controller.pause().stop().destroy();
+
+		pickType("Orchards & U-Pick");
+		assertEquals(3, topMapList().mSources.size());
 	}
 
 	@Test

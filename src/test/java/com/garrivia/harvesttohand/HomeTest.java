@@ -8,16 +8,31 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.garrivia.harvesttohand.data.H2HDBHelper;
+import com.garrivia.harvesttohand.util.SeasonHelper;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+
 public class HomeTest extends AppHarness {
+
+	static final int SEASON = SeasonHelper.currentSeasonNumber();
+
+	/** The shipped data, its two photos taken in this season. */
+	@Override
+	String data() throws Exception {
+		return StubServer.shippedData().replaceAll("(?m)^(photo\t\\d+\t[^\t]+\t)1\t", "$1" + SEASON + "\t");
+	}
 
 	@Test
 	public void galleryShowsSeasonAssetsThenDownloadedPhotos() throws Exception {
+		// Spring from March 20, summer from June 21, fall from September 23, winter from December 22.
+		Calendar now = Calendar.getInstance();
+		int day = (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
+		assertEquals(day >= 1222 || day < 320 ? 4 : day >= 923 ? 3 : day >= 621 ? 2 : 1, SEASON);
 		launch();
 		HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("Home");
-		// Three spring assets (64x40), then the two season-1 photos (320x200) saved to private files.
+		// The season's three assets (64x40), then the two photos (320x200) saved to private files.
 		assertEquals(64, width(home, 0));
 		assertEquals(64, width(home, 2));
 		assertEquals(320, width(home, 3));
@@ -27,7 +42,7 @@ public class HomeTest extends AppHarness {
 		assertTrue(app.getFileStreamPath("ames_market_greens.png").exists());
 
 		H2HDBHelper db = new H2HDBHelper(app);
-		Cursor images = db.loadImages(1);
+		Cursor images = db.loadImages(SEASON);
 		assertEquals(5, images.getCount());
 		images.close();
 		Cursor last = db.loadLastImageId();
@@ -46,7 +61,8 @@ public class HomeTest extends AppHarness {
 	public void onlyPhotosBeyondTheLastStoredIdAreDownloadedAndOnlyThisSeasonsAreShown() throws Exception {
 		launch();
 		String photos = new java.io.File("stubs/server/photos/orchard_blossom.png").getAbsolutePath();
-		serve(StubServer.shippedData() + "photo\t3\tames_barn.png\t1\t" + photos + "\nphoto\t4\tames_snow.png\t4\t" + photos + "\n");
+		int other = SEASON % 4 + 1;
+		serve(data() + "photo\t3\tames_barn.png\t" + SEASON + "\t" + photos + "\nphoto\t4\tames_snow.png\t" + other + "\t" + photos + "\n");
 		controller.pause().stop().destroy();
 		launch();
 		HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("Home");
@@ -55,12 +71,12 @@ public class HomeTest extends AppHarness {
 		assertTrue(app.getFileStreamPath("ames_snow.png").exists());
 
 		H2HDBHelper db = new H2HDBHelper(app);
-		Cursor spring = db.loadImages(1);
-		assertEquals(6, spring.getCount());
-		spring.close();
-		Cursor winter = db.loadImages(4);
-		assertEquals(4, winter.getCount());
-		winter.close();
+		Cursor now = db.loadImages(SEASON);
+		assertEquals(6, now.getCount());
+		now.close();
+		Cursor later = db.loadImages(other);
+		assertEquals(4, later.getCount());
+		later.close();
 		db.close();
 	}
 }

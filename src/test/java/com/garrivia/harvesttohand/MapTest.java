@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,6 +77,19 @@ public class MapTest extends AppHarness {
 		settle();
 		assertEquals(2, pins().size());
 		assertFalse(texts(MapInstance.mapView).contains("Zoom in for more..."));
+
+		// A move cancels the running pin task; the newer task stays the one a pause cancels.
+		MapFragment map = topMapList().mf;
+		MapInstance.mapView.getController().setCenter(new GeoPoint(42100000, -93631900));
+		MapFragment.NewAddPinsTask first = map.myAddPinTask;
+		MapInstance.mapView.getController().setCenter(new GeoPoint(42030800, -93631900));
+		while (first.getStatus() != AsyncTask.Status.FINISHED) {
+			org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+			sleep(5);
+		}
+		assertNotNull(map.myAddPinTask);
+		settle();
+		assertEquals(2, pins().size());
 	}
 
 	@Test

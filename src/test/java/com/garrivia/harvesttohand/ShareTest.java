@@ -1,9 +1,11 @@
 package com.garrivia.harvesttohand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -12,11 +14,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.android.AsyncFacebookRunner;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -80,6 +86,19 @@ public class ShareTest extends AppHarness {
 		assertTrue(ShadowLog.getLogsForTag("FacebookStandIn").get(ShadowLog.getLogsForTag("FacebookStandIn").size() - 1).msg
 				.contains("on the wall of Tom Brekke"));
 
+		// A logout that fails says so, and its dialog goes.
+		AsyncFacebookRunner runner = app.mAsyncFacebookRunner;
+		app.mAsyncFacebookRunner = new AsyncFacebookRunner(app.mFacebook) {
+			@Override
+			public void logout(Context context, RequestListener listener) {
+				listener.onIOException(new IOException("Network is unreachable"), null);
+			}
+		};
+		clickMenu(facebook, R.id.logOut);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Facebook Error: Network is unreachable", ShadowToast.getTextOfLatestToast());
+		app.mAsyncFacebookRunner = runner;
+
 		clickMenu(facebook, R.id.logOut);
 		settleUntil(() -> status.getText().toString().equals("Not Logged In"));
 		assertEquals(View.VISIBLE, facebook.findViewById(R.id.facebookLogin).getVisibility());
@@ -129,6 +148,11 @@ public class ShareTest extends AppHarness {
 		assertTrue(StubServer.log().contains("TWEET @ames_grower: #harvest_to_hand Pumpkins this weekend"));
 		assertEquals("#harvest_to_hand ", twitter.editText.getText().toString());
 		assertEquals("123", twitter.tweetLengthText.getText().toString());
+
+		// A tweet the service refuses, an empty one, is not sent, and the screen says so.
+		twitter.editText.setText("");
+		clickMenu(twitter, R.id.tweet);
+		settleUntil(() -> "Tweet not sent !".equals(ShadowToast.getTextOfLatestToast()));
 
 		clickMenu(twitter, R.id.logOut);
 		assertEquals(View.VISIBLE, twitter.findViewById(R.id.twitterLogin).getVisibility());

@@ -727,25 +727,32 @@ public class H2HDataProvider {
 
                             content.close();
 
+                            // An image that cannot be decoded is skipped.
+                            if (bm == null) {
+                                continue;
+                            }
+
                             // Only store the image while the context is still available
                             if (mContext != null) {
                                 FileOutputStream fos =
                                         mContext.openFileOutput(imageInfoJSON.getString("Description"),
                                                 Context.MODE_PRIVATE);
-                                bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                try {
+                                    bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-                                db.insertImage(imageInfoJSON.getString("Description"),
-                                        Integer.parseInt(imageInfoJSON.getString("Season")),
-                                        Integer.parseInt(imageInfoJSON.getString("ImageID")));
+                                    db.insertImage(imageInfoJSON.getString("Description"),
+                                            Integer.parseInt(imageInfoJSON.getString("Season")),
+                                            Integer.parseInt(imageInfoJSON.getString("ImageID")));
 
-                                // Every downloaded image is stored, but only images for the
-                                // current season are returned to the listener.
-                                if (Integer.parseInt(imageInfoJSON.getString("Season")) ==
-                                        SeasonHelper.currentSeasonNumber()) {
-                                    newImages.add(imageInfoJSON.getString("Description"));
+                                    // Every downloaded image is stored, but only images for the
+                                    // current season are returned to the listener.
+                                    if (Integer.parseInt(imageInfoJSON.getString("Season")) ==
+                                            SeasonHelper.currentSeasonNumber()) {
+                                        newImages.add(imageInfoJSON.getString("Description"));
+                                    }
+                                } finally {
+                                    fos.close();
                                 }
-
-                                fos.close();
                             }
 
                             bm.recycle();
@@ -754,6 +761,9 @@ public class H2HDataProvider {
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (NumberFormatException e) {
+                        // A record whose season or id is not a number is skipped.
                         e.printStackTrace();
                     }
 
@@ -958,7 +968,7 @@ public class H2HDataProvider {
      ******************************************************/
     public class DownloadSourcesTask extends AsyncTask<SourceType, Void, Void> {
 
-        private boolean mStop = false;
+        private volatile boolean mStop = false;
         private AtomicInteger mChunksComplete;
         private AtomicInteger mChunkCounter;
         private AtomicInteger mTotalChunks;
@@ -1105,6 +1115,8 @@ public class H2HDataProvider {
                         ex.submit(
                                 new SourceRunnable(this, mSourceType, i));
                     }
+                    // The submitted chunks still run; the pool's threads end after the last one.
+                    ex.shutdown();
 
                     // With no chunk, no SourceRunnable is left to stop the task.
                     if (mChunks == 0) {
@@ -1122,12 +1134,15 @@ public class H2HDataProvider {
 
                     db.insertSourceDownload(mSourceType.getAbbrev(),
                             Calendar.getInstance().getTimeInMillis());
-
-                    db.close();
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    // A reply other than a count (any status but 200) downloads nothing.
+                    e.printStackTrace();
+                } finally {
+                    db.close();
                 }
             }
 
@@ -1226,12 +1241,14 @@ public class H2HDataProvider {
             final H2HDBHelper db = new H2HDBHelper(mContext);
 
             ArrayList<H2HDataProviderListener> listeners = mActiveListenerMap.get("NEARBY");
-            // getSourcesNearby registers this key just before execute, so the list is expected to
-            // be present.
-            for (H2HDataProviderListener listener : listeners) {
-                if (listener != null) {
-                    ArrayList<PartialBaseSource> sources = new ArrayList<PartialBaseSource>();
-                    listener.sourcesUpdated(sources);
+            // getSourcesNearby registers this key just before execute; an earlier call's task may
+            // already have removed it, so null is skipped.
+            if (listeners != null) {
+                for (H2HDataProviderListener listener : listeners) {
+                    if (listener != null) {
+                        ArrayList<PartialBaseSource> sources = new ArrayList<PartialBaseSource>();
+                        listener.sourcesUpdated(sources);
+                    }
                 }
             }
             mActiveListenerMap.remove("NEARBY");
@@ -1272,11 +1289,14 @@ public class H2HDataProvider {
             final H2HDBHelper db = new H2HDBHelper(mContext);
 
             ArrayList<H2HDataProviderListener> listeners = mActiveListenerMap.get("FAVORITES");
-            // getFavorites(listener) registers this key just before execute.
-            for (H2HDataProviderListener listener : listeners) {
-                if (listener != null) {
-                    ArrayList<PartialBaseSource> sources = new ArrayList<PartialBaseSource>();
-                    listener.sourcesUpdated(sources);
+            // getFavorites(listener) registers this key just before execute; an earlier call's task
+            // may already have removed it, so null is skipped.
+            if (listeners != null) {
+                for (H2HDataProviderListener listener : listeners) {
+                    if (listener != null) {
+                        ArrayList<PartialBaseSource> sources = new ArrayList<PartialBaseSource>();
+                        listener.sourcesUpdated(sources);
+                    }
                 }
             }
             mActiveListenerMap.remove("FAVORITES");

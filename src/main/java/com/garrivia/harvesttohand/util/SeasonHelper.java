@@ -34,13 +34,13 @@ public final class SeasonHelper
 	  int season = 0;
 	
 	  /*
-	   * 2012
+	   * 2012 (Calendar months are zero-based: 2 is March)
 	   */
-	  springEquinox.set(2012, 3, 20, 0, 0);
-	  summerSolstice.set(2012, 6, 20, 0, 0);
-	  fallEquinox.set(2012, 9, 22, 0, 0);
-	  winterSolstice.set(2012, 12, 21, 0, 0);
-	  nextSpringEquinox.set(2013, 3, 20, 0, 0);
+	  springEquinox.set(2012, 2, 20, 0, 0);
+	  summerSolstice.set(2012, 5, 20, 0, 0);
+	  fallEquinox.set(2012, 8, 22, 0, 0);
+	  winterSolstice.set(2012, 11, 21, 0, 0);
+	  nextSpringEquinox.set(2013, 2, 20, 0, 0);
 	  
 	
 	  // The tests are strict. A time exactly on a boundary matches no range in this block and
@@ -66,11 +66,11 @@ public final class SeasonHelper
 		  /*
 		   * 2013
 		   */
-		  springEquinox.set(2013, 3, 20, 0, 0);
-		  summerSolstice.set(2013, 6, 21, 0, 0);
-		  fallEquinox.set(2013, 9, 22, 0, 0);
-		  winterSolstice.set(2013, 12, 21, 0, 0);
-		  nextSpringEquinox.set(2014, 3, 20, 0, 0);
+		  springEquinox.set(2013, 2, 20, 0, 0);
+		  summerSolstice.set(2013, 5, 21, 0, 0);
+		  fallEquinox.set(2013, 8, 22, 0, 0);
+		  winterSolstice.set(2013, 11, 21, 0, 0);
+		  nextSpringEquinox.set(2014, 2, 20, 0, 0);
 		 
 		
 		  // These are the same four ranges against the next year's boundaries. A time none of them
@@ -88,11 +88,11 @@ public final class SeasonHelper
 			  /*
 			   * 2014
 			   */
-			  springEquinox.set(2014, 3, 20, 0, 0);
-			  summerSolstice.set(2014, 6, 21, 0, 0);
-			  fallEquinox.set(2014, 9, 23, 0, 0);
-			  winterSolstice.set(2014, 12, 21, 0, 0);
-			  nextSpringEquinox.set(2015, 3, 20, 0, 0);
+			  springEquinox.set(2014, 2, 20, 0, 0);
+			  summerSolstice.set(2014, 5, 21, 0, 0);
+			  fallEquinox.set(2014, 8, 23, 0, 0);
+			  winterSolstice.set(2014, 11, 21, 0, 0);
+			  nextSpringEquinox.set(2015, 2, 20, 0, 0);
 			  
 			
 			  if (today.after(springEquinox) && today.before(summerSolstice)) {
@@ -108,11 +108,11 @@ public final class SeasonHelper
 				  /*
 				   * 2015
 				   */
-				  springEquinox.set(2015, 3, 20, 0, 0);
-				  summerSolstice.set(2015, 6, 21, 0, 0);
-				  fallEquinox.set(2015, 9, 23, 0, 0);
-				  winterSolstice.set(2015, 12, 22, 0, 0);
-				  nextSpringEquinox.set(2016, 3, 20, 0, 0);
+				  springEquinox.set(2015, 2, 20, 0, 0);
+				  summerSolstice.set(2015, 5, 21, 0, 0);
+				  fallEquinox.set(2015, 8, 23, 0, 0);
+				  winterSolstice.set(2015, 11, 22, 0, 0);
+				  nextSpringEquinox.set(2016, 2, 20, 0, 0);
 				  
 				
 				  if (today.after(springEquinox) && today.before(summerSolstice)) {
@@ -128,11 +128,11 @@ public final class SeasonHelper
 				    /*
 					 * 2016
 					 */
-					  springEquinox.set(2016, 3, 20, 0, 0);
-					  summerSolstice.set(2016, 6, 20, 0, 0);
-					  fallEquinox.set(2016, 9, 22, 0, 0);
-					  winterSolstice.set(2016, 12, 21, 0, 0);
-					  nextSpringEquinox.set(2017, 3, 20, 0, 0);
+					  springEquinox.set(2016, 2, 20, 0, 0);
+					  summerSolstice.set(2016, 5, 20, 0, 0);
+					  fallEquinox.set(2016, 8, 22, 0, 0);
+					  winterSolstice.set(2016, 11, 21, 0, 0);
+					  nextSpringEquinox.set(2017, 2, 20, 0, 0);
 					  
 					
 					  if (today.after(springEquinox) && today.before(summerSolstice)) {
@@ -148,11 +148,11 @@ public final class SeasonHelper
 					    /*
 						 * 2017
 						 */
-						  springEquinox.set(2017, 3, 20, 0, 0);
-						  summerSolstice.set(2017, 6, 21, 0, 0);
-						  fallEquinox.set(2017, 9, 22, 0, 0);
-						  winterSolstice.set(2017, 12, 21, 0, 0);
-						  nextSpringEquinox.set(2018, 3, 20, 0, 0);
+						  springEquinox.set(2017, 2, 20, 0, 0);
+						  summerSolstice.set(2017, 5, 21, 0, 0);
+						  fallEquinox.set(2017, 8, 22, 0, 0);
+						  winterSolstice.set(2017, 11, 21, 0, 0);
+						  nextSpringEquinox.set(2018, 2, 20, 0, 0);
 						  
 						
 						  if (today.after(springEquinox) && today.before(summerSolstice)) {
@@ -168,11 +168,11 @@ public final class SeasonHelper
 						    /*
 						     *2018
 						     */
-							  springEquinox.set(2018, 3, 20, 0, 0);
-							  summerSolstice.set(2018, 6, 21, 0, 0);
-							  fallEquinox.set(2018, 9, 23, 0, 0);
-							  winterSolstice.set(2018, 12, 21, 0, 0);
-							  nextSpringEquinox.set(2019, 3, 20, 0, 0);
+							  springEquinox.set(2018, 2, 20, 0, 0);
+							  summerSolstice.set(2018, 5, 21, 0, 0);
+							  fallEquinox.set(2018, 8, 23, 0, 0);
+							  winterSolstice.set(2018, 11, 21, 0, 0);
+							  nextSpringEquinox.set(2019, 2, 20, 0, 0);
 							  
 							
 							  if (today.after(springEquinox) && today.before(summerSolstice)) {
@@ -188,11 +188,11 @@ public final class SeasonHelper
 							    /*
 							     * 2019
 							     */
-								  springEquinox.set(2019, 3, 20, 0, 0);
-								  summerSolstice.set(2019, 6, 21, 0, 0);
-								  fallEquinox.set(2019, 9, 23, 0, 0);
-								  winterSolstice.set(2019, 12, 22, 0, 0);
-								  nextSpringEquinox.set(2020, 3, 20, 0, 0);
+								  springEquinox.set(2019, 2, 20, 0, 0);
+								  summerSolstice.set(2019, 5, 21, 0, 0);
+								  fallEquinox.set(2019, 8, 23, 0, 0);
+								  winterSolstice.set(2019, 11, 22, 0, 0);
+								  nextSpringEquinox.set(2020, 2, 20, 0, 0);
 								  
 								
 								  if (today.after(springEquinox) && today.before(summerSolstice)) {
@@ -204,8 +204,9 @@ public final class SeasonHelper
 								  } else if (today.after(winterSolstice) && today.before(nextSpringEquinox)) {
 								    season = 4;
 								  } else {
-								    //Last ditch effort if no other statement is true.
-								    season = 1;
+								    // Outside every block, the month and day decide, with 2019's boundaries.
+								    int day = today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH);
+								    season = day < 220 || day >= 1122 ? 4 : (day < 521 ? 1 : (day < 823 ? 2 : 3));
 									  
 								  }
 							  }
@@ -216,8 +217,8 @@ public final class SeasonHelper
 		  }
 	  }
 	
-  // The result is always 1 to 4. A time outside every range, earlier than the first block or later
-  // than the last, yields 1.
+  // The result is always 1 to 4. A time earlier than the first block or later than the last takes
+  // its season from its month and day.
   return season;
   }
 	

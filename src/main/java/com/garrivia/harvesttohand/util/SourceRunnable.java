@@ -63,6 +63,7 @@ public class SourceRunnable implements Runnable {
 		
 		HttpClient chunkclient = new DefaultHttpClient(httpParameters);
 		int chunkSize = 100;
+		try {		
 		// The path ends in offset then count, and the offset is the run id times the chunk size.
 		// For example, run id 3 requests "/300/100", which is sources 300 to 399.
 		HttpGet chunkget = new HttpGet(mTask.appContext().getString(R.string.DATA_SOURCE_URL) 
@@ -70,7 +71,6 @@ public class SourceRunnable implements Runnable {
 				Integer.toString(mRunId * chunkSize) + "/" +
 				Integer.toString(chunkSize));
 		
-		try {		
 			chunkget.addHeader(mTask.appContext().getString(R.string.TOKEN_NAME), 
 					mTask.appContext().getString(R.string.TOKEN_VALUE));
 			chunkget.addHeader("Content-Type", "application/json;charset=utf-8");
@@ -158,7 +158,7 @@ public class SourceRunnable implements Runnable {
 	        	// Reset for each source so a match on an earlier source does not carry over.
 	        	SourceType_Favorite_long = 0;
 	        	
-	        	SourceType_Name_string = SourceType.getString("Name");
+	        	SourceType_Name_string = SourceType.optString("Name");
 	        	// A JSON null comes back from getString as the text "null", and it is stored as an
 	        	// empty string like a missing key.
 	        	SourceType_Description_string = (SourceType.has("Description") && !SourceType.getString("Description").equalsIgnoreCase("null")) ? SourceType.getString("Description") : "";
@@ -210,7 +210,7 @@ public class SourceRunnable implements Runnable {
 	        	// Event name and dates are only read for the "E" type. For other types they keep
 	        	// their initial "" and 0.
 	        	if ((mSourceType.getAbbrev()).compareTo("E") == 0) {
-	        		SourceType_EventName_string = SourceType.getString("EventName");
+	        		SourceType_EventName_string = SourceType.optString("EventName");
 	        		if (SourceType.has("EventStartDate") && !SourceType.getString("EventStartDate").equalsIgnoreCase("null")) {
 	        		try {
 	            		Matcher m = p.matcher(SourceType.getString("EventStartDate"));
@@ -229,7 +229,7 @@ public class SourceRunnable implements Runnable {
 	                	
 	        			SourceType_EventStartDate_long = cal.getTimeInMillis();
 	            	}
-	            	catch(NumberFormatException nfe) {
+	            	catch(NumberFormatException | IllegalStateException nfe) {
 	            		SourceType_EventStartDate_long = 0; 
 	            	}
 	        		} else {
@@ -250,7 +250,7 @@ public class SourceRunnable implements Runnable {
                 	
 		            		SourceType_EventEndDate_long = cal.getTimeInMillis();
 		            	}
-		            	catch(NumberFormatException nfe) {
+		            	catch(NumberFormatException | IllegalStateException nfe) {
 		            		SourceType_EventEndDate_long = 0; 
 		            	}
 	        		} else {
@@ -295,12 +295,15 @@ public class SourceRunnable implements Runnable {
 			// A chunk that fails to parse is skipped.
 		} catch (IOException e) {
 			// A chunk that fails to download is skipped.
+		} finally {
+			chunkclient.getConnectionManager().shutdown();
+
+			// Reached after success or any failure, even one that is not caught (such as a
+			// context released while the chunk runs), so the task still stops once every chunk
+			// has reported.
+			if(mTask.decrementChunkCounter() <= 0) {
+				mTask.stopTask();
+			}
 		}
-		
-        // Reached after success or a caught failure, so the task still stops once every chunk has
-        // reported.
-        if(mTask.decrementChunkCounter() <= 0) {
-        	mTask.stopTask();
-        }
     }
 }
