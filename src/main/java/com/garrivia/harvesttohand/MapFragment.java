@@ -165,7 +165,7 @@ public class MapFragment extends SherlockFragment {
 			mMapView.setSatellite(false); //set to true if you wish to have map set to satellite
 			List<Overlay> mapOverlays = mMapView.getOverlays();
 			Drawable drawable = getResources().getDrawable(R.drawable.ic_maps_indicator_current_position);
-			Drawable infinity = getResources().getDrawable(R.drawable.marker_red);
+			Drawable redMarker = getResources().getDrawable(R.drawable.marker_red);
 			myLocationOverlay = new CurrentLocationOverlay(getActivity(), mMapView);
 			mMapController = mMapView.getController();
 			
@@ -184,12 +184,12 @@ public class MapFragment extends SherlockFragment {
 					GeoPoint gp = new GeoPoint((int) (currentSource.getLatitude() * 1E6), (int) (currentSource.getLongitude() * 1E6));
 					mMapView.getController().setCenter(gp);
 					CustomOverlayItem overlayItem = new CustomOverlayItem(gp, currentSource.getDisplayName(), "", "");
-			        int w = infinity.getIntrinsicWidth();
-			        int h = infinity.getIntrinsicHeight();
+			        int w = redMarker.getIntrinsicWidth();
+			        int h = redMarker.getIntrinsicHeight();
 			        // Bounds are centred on the point rather than anchored at the bottom. For
 			        // example, a 32x48 marker gets bounds (-16,-24,16,24).
-			        infinity.setBounds(-w/2, -h/2, w/2, h/2);
-			        overlayItem.setMarker(infinity);
+			        redMarker.setBounds(-w/2, -h/2, w/2, h/2);
+			        overlayItem.setMarker(redMarker);
 			        itemizedOverlay.addOverlay(overlayItem);
 				}			
 			} else {
@@ -199,10 +199,10 @@ public class MapFragment extends SherlockFragment {
 					GeoPoint gp = new GeoPoint((int) (currentSource.getLatitude() * 1E6), (int) (currentSource.getLongitude() * 1E6));
 					mMapView.getController().setCenter(gp);
 					CustomOverlayItem overlayItem = new CustomOverlayItem(gp, currentSource.getDisplayName(), "", "");
-			        int w = infinity.getIntrinsicWidth();
-			        int h = infinity.getIntrinsicHeight();
-			        infinity.setBounds(-w/2, -h/2, w/2, h/2);
-			        overlayItem.setMarker(infinity);
+			        int w = redMarker.getIntrinsicWidth();
+			        int h = redMarker.getIntrinsicHeight();
+			        redMarker.setBounds(-w/2, -h/2, w/2, h/2);
+			        overlayItem.setMarker(redMarker);
 			        itemizedOverlay.addOverlay(overlayItem);
 				} else {
 					// A single refresh is tried if no fix is known yet. The map is centred only if
@@ -222,8 +222,8 @@ public class MapFragment extends SherlockFragment {
 			itemizedOverlay.populateNow();
 
 			GeoPoint gp = MapInstance.mapView.getMapCenter();
-			double lastLat = (double) gp.getLatitudeE6() / 1e6;
-			double lastLng = (double) gp.getLongitudeE6() / 1e6;
+			double lastLat = gp.getLatitudeE6() / 1e6;
+			double lastLng = gp.getLongitudeE6() / 1e6;
 
 			// Pins are reloaded only when the centre or zoom differs from what was stored last
 			// time. The values are then saved for the next comparison.
@@ -329,8 +329,8 @@ public class MapFragment extends SherlockFragment {
 			// This reads the view's current centre and zoom instead of the callback arguments.
 			// Both are stored for the next comparison.
 			GeoPoint gp = MapInstance.mapView.getMapCenter();
-			double lastLat = (double) gp.getLatitudeE6() / 1e6;
-			double lastLng = (double) gp.getLongitudeE6() / 1e6;
+			double lastLat = gp.getLatitudeE6() / 1e6;
+			double lastLng = gp.getLongitudeE6() / 1e6;
 			
 			if (mMapDetails.mLastZoom != MapInstance.mapView.getZoomLevel() || 
 			mMapDetails.lastLat != lastLat || mMapDetails.lastLng != lastLng) {
@@ -430,12 +430,12 @@ public class MapFragment extends SherlockFragment {
 	    	// an approximation built from separate lat and lng deltas.
 	    	double lonDelta = MathHelper.getLngDeltaForMiles(dist, lat);
 
-	    	double arg1 = (currentLng - lonDelta);
-	    	double arg2 = (currentLng + lonDelta);
-	    	double arg3 = (currentLat - latDelta);
-	    	double arg4 = (currentLat + latDelta);
+	    	double minLng = (currentLng - lonDelta);
+	    	double maxLng = (currentLng + lonDelta);
+	    	double minLat = (currentLat - latDelta);
+	    	double maxLat = (currentLat + latDelta);
 
-	    	if ((lng >= arg1 && lng <= arg2) && (lat >= arg3 && lat <= arg4)) {
+	    	if ((lng >= minLng && lng <= maxLng) && (lat >= minLat && lat <= maxLat)) {
 	    		isClose = true;
 	    		break;
 	    	}
@@ -479,7 +479,7 @@ public class MapFragment extends SherlockFragment {
 				Drawable currentLocationMarker = getResources().getDrawable(R.drawable.ic_maps_indicator_current_position);
 				CustomItemizedOverlay<CustomOverlayItem> currentLocOverlay = new CustomItemizedOverlay<CustomOverlayItem>(currentLocationMarker, mMapView);
 				currentLocOverlay.addOverlay(currentItem);
-				addOverlayList.add((Overlay) currentLocOverlay);
+				addOverlayList.add(currentLocOverlay);
 			}
 
 			if (isCancelled()) {
@@ -488,12 +488,12 @@ public class MapFragment extends SherlockFragment {
 			
         
 	        if (isNearby) {
-				Drawable infinity = getResources().getDrawable(R.drawable.marker_red);
+				Drawable redMarker = getResources().getDrawable(R.drawable.marker_red);
 	            GeoPoint gp = new GeoPoint((int) (currentSource.getLatitude() * 1E6), (int) (currentSource.getLongitude() * 1E6));
 	            CustomOverlayItem overlayItem = new CustomOverlayItem(gp, currentSource.getDisplayName(), "", "");
-	            CustomItemizedOverlay<CustomOverlayItem> nearbyOverlay = new CustomItemizedOverlay<CustomOverlayItem>(infinity, mMapView);
+	            CustomItemizedOverlay<CustomOverlayItem> nearbyOverlay = new CustomItemizedOverlay<CustomOverlayItem>(redMarker, mMapView);
 	            nearbyOverlay.addOverlay(overlayItem);
-	            addOverlayList.add((Overlay) nearbyOverlay);
+	            addOverlayList.add(nearbyOverlay);
 	        }
 	        
 	        if (isCancelled()) {
@@ -585,7 +585,7 @@ public class MapFragment extends SherlockFragment {
 					// Each marker overlay holds at most 50 pins. Once the active one reaches 50,
 					// it goes into the output list and a fresh green overlay takes new pins.
 					if (activeItemizedOverlay.size() >49) {
-						addOverlayList.add((Overlay) activeItemizedOverlay);
+						addOverlayList.add(activeItemizedOverlay);
 						activeItemizedOverlay = new CustomItemizedOverlay<CustomOverlayItem>(defaultGreenMarker, mMapView);
 					}
 					
@@ -603,7 +603,7 @@ public class MapFragment extends SherlockFragment {
 				isTooClose = false;
 
 				if (activeItemizedOverlay.size() >0 && !addOverlayList.contains(activeItemizedOverlay)) {
-					addOverlayList.add((Overlay) activeItemizedOverlay);
+					addOverlayList.add(activeItemizedOverlay);
 				}
 			}
 			}
@@ -618,9 +618,7 @@ public class MapFragment extends SherlockFragment {
 			synchronized(mMapView.getOverlays()) {
 				// Only the first focused source found is remembered. Its id survives the overlay
 				// swap through mFocusedId.
-				int loopIdx = 1;
 				for (Overlay anItem : mMapView.getOverlays()) {
-					loopIdx++;
 					OverlayItem overlayItem = null;
 					if (anItem instanceof CustomItemizedOverlay) {
 						overlayItem = ((CustomItemizedOverlay<CustomOverlayItem> ) anItem).getFocus();
@@ -734,9 +732,9 @@ public class MapFragment extends SherlockFragment {
 				for (int i2  = 0; i2 < currentItemizedOverlay.size(); i2++) {
 					CustomOverlayItem customItem = (CustomOverlayItem) currentItemizedOverlay.getItem(i2);
 					if (customItem.getSource() != null) {
-						if (((CustomOverlayItem) currentItemizedOverlay.getItem(i2)).getSource().getId() == favorite.getId()) {
+						if (customItem.getSource().getId() == favorite.getId()) {
 							currentItemizedOverlay.hideBalloon();
-							currentItemizedOverlay.removeOverlay((CustomOverlayItem) currentItemizedOverlay.getItem(i2));
+							currentItemizedOverlay.removeOverlay(customItem);
 							mSources.remove(favorite);
 							MapInstance.mapView.invalidate();
 							didFindItem = true;
