@@ -43,8 +43,8 @@ public class SourceRunnable implements Runnable {
 	private SourceType mSourceType;
 	private int mRunId;
 	
-	public SourceRunnable(H2HDataProvider.DownloadSourcesTask task, SourceType sourceType, int Id) {
-		mRunId = Id;
+	public SourceRunnable(H2HDataProvider.DownloadSourcesTask task, SourceType sourceType, int runId) {
+		mRunId = runId;
 		mSourceType = sourceType;
 		mTask = task;
 	}
@@ -130,50 +130,50 @@ public class SourceRunnable implements Runnable {
 			dbHelper.close();
 	        
 	        
-	        ArrayList<AgSource> Sources = new ArrayList<AgSource>();
-	        JSONArray SourceTypesArr = new JSONArray(chunkBuilder.toString());
-	        String SourceType_Name_string = new String();
-	        String SourceType_Description_string = new String();
-	        String SourceType_Address1_string = new String();
-	        String SourceType_Address2_string = new String();
-	        String SourceType_City_string = new String();
-	        String SourceType_State_string = new String();
-	        String SourceType_Zip_string = new String();
-	        String SourceType_Website_string = new String();
-	        String SourceType_ContactName_string = new String();
-	        String SourceType_ContactEmail_string = new String();
-	        String SourceType_ContactPhone_string = new String();
-	        String SourceType_DataSource_string = new String();
-	        String SourceType_EventName_string = new String();
-	        long SourceType_EventStartDate_long = 0;
-	        long SourceType_EventEndDate_long = 0;
-	        long SourceType_Favorite_long = 0;
+	        ArrayList<AgSource> sources = new ArrayList<AgSource>();
+	        JSONArray sourcesJSONArray = new JSONArray(chunkBuilder.toString());
+	        String name = new String();
+	        String description = new String();
+	        String address1 = new String();
+	        String address2 = new String();
+	        String city = new String();
+	        String state = new String();
+	        String zip = new String();
+	        String website = new String();
+	        String contactName = new String();
+	        String contactEmail = new String();
+	        String contactPhone = new String();
+	        String dataSource = new String();
+	        String eventName = new String();
+	        long eventStartDate = 0;
+	        long eventEndDate = 0;
+	        long favoriteId = 0;
 	        
 	        // Matches dates such as "/Date(1400000000000-0500)/". Group 2 holds the epoch
 	        // milliseconds ("1400000000000"), and the optional group 3 holds the offset ("-0500").
 	        Pattern p = Pattern.compile("\\/(Date\\((-*.*?)([\\+\\-].*)?\\))\\/");
 	       
-	        for(int x = 0; x < SourceTypesArr.length(); x++ ) {
-	        	JSONObject SourceType = SourceTypesArr.getJSONObject(x);
+	        for(int x = 0; x < sourcesJSONArray.length(); x++ ) {
+	        	JSONObject sourceJSON = sourcesJSONArray.getJSONObject(x);
 	        	// Reset for each source so a match on an earlier source does not carry over.
-	        	SourceType_Favorite_long = 0;
+	        	favoriteId = 0;
 	        	
-	        	SourceType_Name_string = SourceType.optString("Name");
+	        	name = sourceJSON.optString("Name");
 	        	// A JSON null comes back from getString as the text "null", and it is stored as an
 	        	// empty string like a missing key.
-	        	SourceType_Description_string = (SourceType.has("Description") && !SourceType.getString("Description").equalsIgnoreCase("null")) ? SourceType.getString("Description") : "";
-	        	SourceType_Address1_string = (SourceType.has("Address1") && !SourceType.getString("Address1").equalsIgnoreCase("null")) ? SourceType.getString("Address1") : "";
-	        	SourceType_Address2_string = (SourceType.has("Address2") && !SourceType.getString("Address2").equalsIgnoreCase("null")) ? SourceType.getString("Address2") : "";
-	        	SourceType_City_string = (SourceType.has("City") && !SourceType.getString("City").equalsIgnoreCase("null")) ? SourceType.getString("City") : "";
-	        	SourceType_State_string = (SourceType.has("State") && !SourceType.getString("State").equalsIgnoreCase("null")) ? SourceType.getString("State") : "";
-	        	SourceType_Zip_string = (SourceType.has("Zip") && !SourceType.getString("Zip").equalsIgnoreCase("null")) ? SourceType.getString("Zip") : "";
-	        	SourceType_Website_string = (SourceType.has("Website") && !SourceType.getString("Website").equalsIgnoreCase("null")) ? SourceType.getString("Website") : "";
+	        	description = (sourceJSON.has("Description") && !sourceJSON.getString("Description").equalsIgnoreCase("null")) ? sourceJSON.getString("Description") : "";
+	        	address1 = (sourceJSON.has("Address1") && !sourceJSON.getString("Address1").equalsIgnoreCase("null")) ? sourceJSON.getString("Address1") : "";
+	        	address2 = (sourceJSON.has("Address2") && !sourceJSON.getString("Address2").equalsIgnoreCase("null")) ? sourceJSON.getString("Address2") : "";
+	        	city = (sourceJSON.has("City") && !sourceJSON.getString("City").equalsIgnoreCase("null")) ? sourceJSON.getString("City") : "";
+	        	state = (sourceJSON.has("State") && !sourceJSON.getString("State").equalsIgnoreCase("null")) ? sourceJSON.getString("State") : "";
+	        	zip = (sourceJSON.has("Zip") && !sourceJSON.getString("Zip").equalsIgnoreCase("null")) ? sourceJSON.getString("Zip") : "";
+	        	website = (sourceJSON.has("Website") && !sourceJSON.getString("Website").equalsIgnoreCase("null")) ? sourceJSON.getString("Website") : "";
 	        	
 	        	// A missing or unparsable coordinate stays 0, which excludes the source below.
 	        	double lat=0;
-	        	if (SourceType.has("Latitude")) {
+	        	if (sourceJSON.has("Latitude")) {
 		        	try { 
-		        		lat = Double.parseDouble((SourceType.getString("Latitude"))); 
+		        		lat = Double.parseDouble((sourceJSON.getString("Latitude"))); 
 		        	}
 		        	catch(NumberFormatException nfe) {
 		        		lat = 0; 
@@ -181,39 +181,39 @@ public class SourceRunnable implements Runnable {
 	        	}
 	        	
 	        	double longitude=0;
-	        	if (SourceType.has("Longitude")) {
+	        	if (sourceJSON.has("Longitude")) {
 		        	try { 
-		        		longitude = Double.parseDouble((SourceType.getString("Longitude"))); 
+		        		longitude = Double.parseDouble((sourceJSON.getString("Longitude"))); 
 		        	}
 		        	catch(NumberFormatException nfe) {
 		        		longitude = 0; 
 		        	}
 	        	}
 	        	
-	        	long SourceType_SourceID = 0;
-	        	if (SourceType.has("SourceID")) {
+	        	long sourceId = 0;
+	        	if (sourceJSON.has("SourceID")) {
 		        	try { 
 		        		// Parsed as an int even though it is stored in a long. Anything unparsable
 		        		// becomes 0, and the source is then dropped.
-		        		SourceType_SourceID = Integer.parseInt((SourceType.getString("SourceID")));
+		        		sourceId = Integer.parseInt((sourceJSON.getString("SourceID")));
 	            	}
 	            	catch(NumberFormatException nfe) {
-	            		SourceType_SourceID = 0; 
+	            		sourceId = 0; 
 	            	}
 	        	}
 	        	
-	        	SourceType_ContactName_string = (SourceType.has("ContactName") && !SourceType.getString("ContactName").equalsIgnoreCase("null")) ? SourceType.getString("ContactName") : "";
-	        	SourceType_ContactPhone_string = (SourceType.has("ContactPhoneNumber") && !SourceType.getString("ContactPhoneNumber").equalsIgnoreCase("null")) ? SourceType.getString("ContactPhoneNumber") : "";
-	        	SourceType_ContactEmail_string = (SourceType.has("ContactEmailAddress") && !SourceType.getString("ContactEmailAddress").equalsIgnoreCase("null")) ? SourceType.getString("ContactEmailAddress") : "";
-	        	SourceType_DataSource_string = (SourceType.has("DataSource") && !SourceType.getString("DataSource").equalsIgnoreCase("null")) ? SourceType.getString("DataSource") : "";
+	        	contactName = (sourceJSON.has("ContactName") && !sourceJSON.getString("ContactName").equalsIgnoreCase("null")) ? sourceJSON.getString("ContactName") : "";
+	        	contactPhone = (sourceJSON.has("ContactPhoneNumber") && !sourceJSON.getString("ContactPhoneNumber").equalsIgnoreCase("null")) ? sourceJSON.getString("ContactPhoneNumber") : "";
+	        	contactEmail = (sourceJSON.has("ContactEmailAddress") && !sourceJSON.getString("ContactEmailAddress").equalsIgnoreCase("null")) ? sourceJSON.getString("ContactEmailAddress") : "";
+	        	dataSource = (sourceJSON.has("DataSource") && !sourceJSON.getString("DataSource").equalsIgnoreCase("null")) ? sourceJSON.getString("DataSource") : "";
 	        	
 	        	// Event name and dates are only read for the "E" type. For other types they keep
 	        	// their initial "" and 0.
 	        	if ((mSourceType.getAbbrev()).compareTo("E") == 0) {
-	        		SourceType_EventName_string = SourceType.optString("EventName");
-	        		if (SourceType.has("EventStartDate") && !SourceType.getString("EventStartDate").equalsIgnoreCase("null")) {
+	        		eventName = sourceJSON.optString("EventName");
+	        		if (sourceJSON.has("EventStartDate") && !sourceJSON.getString("EventStartDate").equalsIgnoreCase("null")) {
 	        		try {
-	            		Matcher m = p.matcher(SourceType.getString("EventStartDate"));
+	            		Matcher m = p.matcher(sourceJSON.getString("EventStartDate"));
 	            		m.matches();
 	            		String tzoneString = m.group(3);
 	            		// Because matches() consumed the whole string, replacing with "$2" leaves
@@ -227,18 +227,18 @@ public class SourceRunnable implements Runnable {
 	                	cal.setTimeZone(TimeZone.getTimeZone("GMT" + tzoneString));
 	                	cal.setTimeInMillis(milliseconds);
 	                	
-	        			SourceType_EventStartDate_long = cal.getTimeInMillis();
+	        			eventStartDate = cal.getTimeInMillis();
 	            	}
 	            	catch(NumberFormatException | IllegalStateException nfe) {
-	            		SourceType_EventStartDate_long = 0; 
+	            		eventStartDate = 0; 
 	            	}
 	        		} else {
-	        			SourceType_EventStartDate_long = 0;
+	        			eventStartDate = 0;
 	        		}
 
-	        		if (SourceType.has("EventEndDate") && !SourceType.getString("EventEndDate").equalsIgnoreCase("null")) {
+	        		if (sourceJSON.has("EventEndDate") && !sourceJSON.getString("EventEndDate").equalsIgnoreCase("null")) {
 		            	try {
-		            		Matcher m = p.matcher(SourceType.getString("EventEndDate"));
+		            		Matcher m = p.matcher(sourceJSON.getString("EventEndDate"));
 		            		m.matches();
 		            		String tzoneString = m.group(3);
 		            		String millisecondsStr = m.replaceAll("$2");
@@ -248,13 +248,13 @@ public class SourceRunnable implements Runnable {
 		            		cal.setTimeZone(TimeZone.getTimeZone("GMT" + tzoneString));
 		            		cal.setTimeInMillis(milliseconds);
                 	
-		            		SourceType_EventEndDate_long = cal.getTimeInMillis();
+		            		eventEndDate = cal.getTimeInMillis();
 		            	}
 		            	catch(NumberFormatException | IllegalStateException nfe) {
-		            		SourceType_EventEndDate_long = 0; 
+		            		eventEndDate = 0; 
 		            	}
 	        		} else {
-	        			SourceType_EventEndDate_long = 0;
+	        			eventEndDate = 0;
 	        		}
 	        	}
 	        	
@@ -263,34 +263,34 @@ public class SourceRunnable implements Runnable {
 	        		// Events match favorites on event name, city and state, and other types match
 	        		// on name, city and state. When several favorites match, the last one wins.
 	        		if (mSourceType.getAbbrev().equals("E")) {
-	        			if (fav.getEventName().equals(SourceType_EventName_string) &&
-	        					fav.getCity().equals(SourceType_City_string) &&
-	        					fav.getState().equals(SourceType_State_string)) {
-	        				SourceType_Favorite_long = fav.getFavoriteId();
+	        			if (fav.getEventName().equals(eventName) &&
+	        					fav.getCity().equals(city) &&
+	        					fav.getState().equals(state)) {
+	        				favoriteId = fav.getFavoriteId();
 	        			}
 	        		} else {
-	        			if (fav.getName().equals(SourceType_Name_string) &&
-	        					fav.getCity().equals(SourceType_City_string) &&
-	        					fav.getState().equals(SourceType_State_string)) {
-	        				SourceType_Favorite_long = fav.getFavoriteId();
+	        			if (fav.getName().equals(name) &&
+	        					fav.getCity().equals(city) &&
+	        					fav.getState().equals(state)) {
+	        				favoriteId = fav.getFavoriteId();
 	        			}
 	        		}
 	        	}
 	        	// Skip sources missing an id, coordinates, a name or, for events, an event name.
-	        	if (!(SourceType_SourceID == 0 || longitude == 0 || lat == 0 || SourceType_Name_string.equals("")
-	        			|| (mSourceType.getAbbrev().equals("E") ? SourceType_EventName_string.equals("") : false))) {
-	        		AgSource newSource = new AgSource(SourceType_SourceID, mSourceType.getAbbrev(), SourceType_Name_string, SourceType_Description_string, 
-		        			SourceType_Address1_string, SourceType_Address2_string, SourceType_City_string, SourceType_State_string,
-		        			SourceType_Zip_string, SourceType_Website_string, lat, longitude, SourceType_ContactName_string,
-		        			SourceType_ContactEmail_string, SourceType_ContactPhone_string, SourceType_DataSource_string, 
-		        			SourceType_EventName_string, SourceType_EventStartDate_long, SourceType_EventEndDate_long,
-		        			SourceType_Favorite_long);
-		        	Sources.add(newSource);
+	        	if (!(sourceId == 0 || longitude == 0 || lat == 0 || name.equals("")
+	        			|| (mSourceType.getAbbrev().equals("E") ? eventName.equals("") : false))) {
+	        		AgSource newSource = new AgSource(sourceId, mSourceType.getAbbrev(), name, description, 
+		        			address1, address2, city, state,
+		        			zip, website, lat, longitude, contactName,
+		        			contactEmail, contactPhone, dataSource, 
+		        			eventName, eventStartDate, eventEndDate,
+		        			favoriteId);
+		        	sources.add(newSource);
 	        	}
 	        }
 	        
 			// Called even when every source in the chunk was filtered out.
-			mTask.addSources(Sources);
+			mTask.addSources(sources);
 		} catch (JSONException e) {
 			// A chunk that fails to parse is skipped.
 		} catch (IOException e) {
