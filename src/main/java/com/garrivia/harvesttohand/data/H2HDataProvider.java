@@ -635,7 +635,7 @@ public class H2HDataProvider {
 
             ArrayList<String> newImages = new ArrayList<String>();
 
-            StringBuilder hourlyResponse = new StringBuilder();
+            StringBuilder responseBody = new StringBuilder();
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet =
                     new HttpGet(mContext.getApplicationContext().getString(R.string.DATA_SOURCE_URL) +
@@ -652,7 +652,7 @@ public class H2HDataProvider {
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
 
-                // For any status other than 200, hourlyResponse stays empty. new JSONArray("")
+                // For any status other than 200, responseBody stays empty. new JSONArray("")
                 // then throws a JSONException, which is caught below, so no images are fetched and
                 // an empty list is returned.
                 if (statusCode == 200) {
@@ -671,7 +671,7 @@ public class H2HDataProvider {
 
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        hourlyResponse.append(line);
+                        responseBody.append(line);
                     }
 
                     reader.close();
@@ -686,7 +686,7 @@ public class H2HDataProvider {
             try {
                 // A JSONException stops the loop. Images already saved before it stay stored and
                 // are still returned.
-                JSONArray imagesJSONArray = new JSONArray(hourlyResponse.toString());
+                JSONArray imagesJSONArray = new JSONArray(responseBody.toString());
 
                 for (int x = 0; x < imagesJSONArray.length(); x++) {
 
@@ -825,7 +825,7 @@ public class H2HDataProvider {
         protected ArrayList<SourceType> doInBackground(Void... v) {
             H2HDBHelper db = new H2HDBHelper(mContext);
 
-            StringBuilder hourlyResponse = new StringBuilder();
+            StringBuilder responseBody = new StringBuilder();
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet =
                     new HttpGet(mContext.getApplicationContext().getString(R.string.DATA_SOURCE_URL) +
@@ -858,14 +858,14 @@ public class H2HDataProvider {
 
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        hourlyResponse.append(line);
+                        responseBody.append(line);
                     }
 
                     reader.close();
                 }
 
                 try {
-                    JSONArray sourceTypesJSONArray = new JSONArray(hourlyResponse.toString());
+                    JSONArray sourceTypesJSONArray = new JSONArray(responseBody.toString());
 
                     for (int x = 0; x < sourceTypesJSONArray.length(); x++) {
                         JSONObject sourceTypeJSON = sourceTypesJSONArray.getJSONObject(x);
@@ -1053,7 +1053,7 @@ public class H2HDataProvider {
             }
             // Otherwise, retrieve the source count and download the sources in chunks
             else {
-                StringBuilder hourlyResponse = new StringBuilder();
+                StringBuilder responseBody = new StringBuilder();
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet =
                         new HttpGet(mContext.getApplicationContext().getString(R.string.DATA_SOURCE_URL) +
@@ -1084,7 +1084,7 @@ public class H2HDataProvider {
 
                         String line;
                         while ((line = reader.readLine()) != null) {
-                            hourlyResponse.append(line);
+                            responseBody.append(line);
                         }
 
                         reader.close();
@@ -1092,25 +1092,24 @@ public class H2HDataProvider {
 
                     // The body of a successful reply is a bare integer count of sources of this
                     // type.
-                    int sourceCount = Integer.parseInt(hourlyResponse.toString());
+                    int sourceCount = Integer.parseInt(responseBody.toString());
 
                     // Calculate the number of pages (chunks) that will need to be retrieved
-                    Integer chunkSize = new Integer(100);
-                    Integer sc = new Integer(sourceCount);
+                    int chunkSize = 100;
                     // Pages of 100 sources, rounded up. For example, 250 sources gives 3 chunks,
                     // 200 gives 2, and 0 gives 0, in which case nothing is submitted below.
-                    int mChunks = new Double(Math.ceil(sc.doubleValue() / chunkSize.doubleValue())).intValue();
+                    int chunks = (int) Math.ceil((double) sourceCount / chunkSize);
 
                     // Set number of chunks to be retrieved
-                    mChunkCounter = new AtomicInteger(mChunks);
-                    mTotalChunks = new AtomicInteger(mChunks);
+                    mChunkCounter = new AtomicInteger(chunks);
+                    mTotalChunks = new AtomicInteger(chunks);
 
                     // Chunks are downloaded on a fixed pool of 10 threads
-                    int mThreadCount = 10;
-                    ExecutorService ex = Executors.newFixedThreadPool(mThreadCount);
+                    int threadCount = 10;
+                    ExecutorService ex = Executors.newFixedThreadPool(threadCount);
 
-                    for (int i = 0; i < mChunks; ++i) {
-                        // Chunk indexes run from 0 to mChunks - 1. At most 10 chunks run at the
+                    for (int i = 0; i < chunks; ++i) {
+                        // Chunk indexes run from 0 to chunks - 1. At most 10 chunks run at the
                         // same time.
                         ex.submit(
                                 new SourceRunnable(this, mSourceType, i));
@@ -1119,7 +1118,7 @@ public class H2HDataProvider {
                     ex.shutdown();
 
                     // With no chunk, no SourceRunnable is left to stop the task.
-                    if (mChunks == 0) {
+                    if (chunks == 0) {
                         stopTask();
                     }
 
@@ -1238,8 +1237,6 @@ public class H2HDataProvider {
         protected void onPostExecute(final Void parameter) {
             super.onPostExecute(parameter);
 
-            final H2HDBHelper db = new H2HDBHelper(mContext);
-
             ArrayList<H2HDataProviderListener> listeners = mActiveListenerMap.get("NEARBY");
             // getSourcesNearby registers this key just before execute; an earlier call's task may
             // already have removed it, so null is skipped.
@@ -1255,7 +1252,6 @@ public class H2HDataProvider {
 
             pd.setProgress(100);
             pd.dismiss();
-            db.close();
         }
     }
 
@@ -1286,8 +1282,6 @@ public class H2HDataProvider {
         protected void onPostExecute(final Void parameter) {
             super.onPostExecute(parameter);
 
-            final H2HDBHelper db = new H2HDBHelper(mContext);
-
             ArrayList<H2HDataProviderListener> listeners = mActiveListenerMap.get("FAVORITES");
             // getFavorites(listener) registers this key just before execute; an earlier call's task
             // may already have removed it, so null is skipped.
@@ -1303,7 +1297,6 @@ public class H2HDataProvider {
 
             pd.setProgress(100);
             pd.dismiss();
-            db.close();
         }
     }
 }
