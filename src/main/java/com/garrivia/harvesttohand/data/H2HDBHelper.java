@@ -548,7 +548,6 @@ public class H2HDBHelper extends SQLiteOpenHelper {
     
     /**
      * COUNT(*) always yields exactly one row, so moveToFirst and getInt(0) need no empty check.
-     * The value read is a row count, despite the variable name.
      */
     public boolean favoriteExists(long favoriteId)  {
     	SQLiteDatabase db = getReadableDatabase();
@@ -556,10 +555,10 @@ public class H2HDBHelper extends SQLiteOpenHelper {
     	Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM " + FAVORITES_TABLE_NAME + " WHERE " + FAVORITES_COL_FAVORITE_ID + "=?", 
     			new String[] { Long.toString(favoriteId) });
     	cursor.moveToFirst();
-    	int columnCount = cursor.getInt(0);
+    	int rowCount = cursor.getInt(0);
     	cursor.close();
     	db.close();
-    	return columnCount > 0;
+    	return rowCount > 0;
     }
     
     /**
