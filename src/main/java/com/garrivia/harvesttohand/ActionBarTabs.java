@@ -115,7 +115,7 @@ public class ActionBarTabs extends SherlockFragmentActivity
 	        	{
 	        	    // Events does not use mClass or mArgs; its root list is built with the "E"
 	        	    // source type and loads its sources before being added.
-	        	    mFragment = (SourceMapListFragment) SourceMapListFragment.newInstance(
+	        	    mFragment = SourceMapListFragment.newInstance(
 	        			H2HDataProvider.getInstance(mActivity).getSourceType("E")); // E for events
 	        	    // Set the source type on the new fragment directly and load its sources
 	        	    ((SourceMapListFragment) mFragment).mSourceType = H2HDataProvider.getInstance(mActivity).getSourceType("E"); // E for events
@@ -161,21 +161,21 @@ public class ActionBarTabs extends SherlockFragmentActivity
 	        	{
 		    		if (app.myFragments.size()>0)
 		    		{
-			    		myFt.attach((Fragment) app.myFragments.get(app.myFragments.size()-1));
+			    		myFt.attach(app.myFragments.get(app.myFragments.size()-1));
 		    		}
 	        	}
 	        	else if (mTag.equals("Events")) 
 	        	{
 		    		if (app.myEventFragments.size()>0)
 		    		{
-			    		myFt.attach((Fragment) app.myEventFragments.get(app.myEventFragments.size()-1));
+			    		myFt.attach(app.myEventFragments.get(app.myEventFragments.size()-1));
 		    		}
 	        	}
 	        	else if (mTag.equals("Favorites"))
 	        	{
 		    		if (app.myFavoriteFragments.size()>0)
 		    		{
-			    		myFt.attach((Fragment) app.myFavoriteFragments.get(app.myFavoriteFragments.size()-1));
+			    		myFt.attach(app.myFavoriteFragments.get(app.myFavoriteFragments.size()-1));
 		    		}
 	        	}
 		    		
@@ -296,14 +296,14 @@ public class ActionBarTabs extends SherlockFragmentActivity
 	    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 	    		RelativeLayout.LayoutParams.FILL_PARENT,
 	    		RelativeLayout.LayoutParams.WRAP_CONTENT);	
-	    // -1 is RelativeLayout.TRUE, which pins the overlay to the bottom of the map.
-	    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+	    // Pins the overlay to the bottom of the map.
+	    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 	    
 	    ImageView currentLocationButton = new ImageView(this);
 	    Drawable drawable = getResources().getDrawable(android.R.drawable.ic_menu_mylocation);
 	    currentLocationButton.setImageDrawable(drawable);
 	    
-	    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+	    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 	    v.addView(currentLocationButton);
 	    
 	    // Index 0 places the overlay before any views the map adds later.
@@ -437,15 +437,15 @@ public class ActionBarTabs extends SherlockFragmentActivity
 	    		// Pops the top fragment from both the fragment manager and the stack. The new top
 	    		// is then attached, or the tab's root, found by its tag, when the stack is now
 	    		// empty.
-	    		ft.remove((Fragment) app.myFragments.get(app.myFragments.size()-1));
+	    		ft.remove(app.myFragments.get(app.myFragments.size()-1));
 	    		app.myFragments.remove(app.myFragments.size()-1);
 	    		if (app.myFragments.size()>0)
 	    		{
-		    		ft.attach((Fragment) app.myFragments.get(app.myFragments.size()-1));
+		    		ft.attach(app.myFragments.get(app.myFragments.size()-1));
 	    		}
 	    		else 
 	    		{
-	    			Fragment f = (Fragment) fManager.findFragmentByTag("Explore");
+	    			Fragment f = fManager.findFragmentByTag("Explore");
 	    			if (f != null)
 	    			{
 	    				ft.attach(f);
@@ -462,15 +462,15 @@ public class ActionBarTabs extends SherlockFragmentActivity
 		{
         	if (app.myEventFragments.size()>0)
     		{
-        		ft.remove((Fragment) app.myEventFragments.get(app.myEventFragments.size()-1));
+        		ft.remove(app.myEventFragments.get(app.myEventFragments.size()-1));
         		app.myEventFragments.remove(app.myEventFragments.size()-1);
         		if (app.myEventFragments.size()>0)
 	    		{
-		    		ft.attach((Fragment) app.myEventFragments.get(app.myEventFragments.size()-1));
+		    		ft.attach(app.myEventFragments.get(app.myEventFragments.size()-1));
 	    		}
 	    		else 
 	    		{
-	    			Fragment f = (Fragment) fManager.findFragmentByTag("Events");
+	    			Fragment f = fManager.findFragmentByTag("Events");
 	    			if (f != null)
 	    			{
 	    				ft.attach(f);
@@ -486,18 +486,18 @@ public class ActionBarTabs extends SherlockFragmentActivity
         	if (app.myFavoriteFragments.size()>0)
     		{
         		//	Remove fragment
-        		ft.remove((Fragment) app.myFavoriteFragments.get(app.myFavoriteFragments.size()-1));
+        		ft.remove(app.myFavoriteFragments.get(app.myFavoriteFragments.size()-1));
         		
         		//	Remove from app list
         		app.myFavoriteFragments.remove(app.myFavoriteFragments.size()-1);
         		if (app.myFavoriteFragments.size()>0)
 	    		{
         			//	Reattach the previous fragment
-		    		ft.attach((Fragment) app.myFavoriteFragments.get(app.myFavoriteFragments.size()-1));
+		    		ft.attach(app.myFavoriteFragments.get(app.myFavoriteFragments.size()-1));
 	    		}
 	    		else 
 	    		{
-	    			Fragment f = (Fragment) fManager.findFragmentByTag("Favorites");
+	    			Fragment f = fManager.findFragmentByTag("Favorites");
 	    			if (f != null)
 	    			{
 	    				ft.attach(f);
