@@ -163,7 +163,7 @@ public class FacebookActivity extends SherlockActivity {
 		mInflater.inflate(R.menu.facebook_menu, menu);
 		// The item is kept so the login and logout callbacks can change its visibility. It stays
 		// null until the menu is created.
-		logout = (MenuItem) menu.findItem(R.id.logOut);
+		logout = menu.findItem(R.id.logOut);
 		return true;
 	}
 
@@ -174,9 +174,8 @@ public class FacebookActivity extends SherlockActivity {
 			finish();
 			return true;
 		case R.id.logOut:
-			H2HApplication app = this.app;
 			// The stored user name is cleared at once, before the server logout finishes.
-			SharedPreferences settings = mContext.getSharedPreferences("facebookUsername", 0);
+			SharedPreferences settings = mContext.getSharedPreferences(H2HApplication.PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("name", null);
 			editor.commit(); 
@@ -253,7 +252,7 @@ public class FacebookActivity extends SherlockActivity {
 		super.onPrepareOptionsMenu(menu);
 		// The item is fetched again each time the menu is prepared. It is shown only while the
 		// session is valid.
-		logout = (MenuItem) menu.findItem(R.id.logOut);
+		logout = menu.findItem(R.id.logOut);
 		if(app.mFacebook.isSessionValid()){
 			menu.findItem(R.id.logOut).setVisible(true);
 		} else {
@@ -283,8 +282,7 @@ public class FacebookActivity extends SherlockActivity {
 					@Override
 					public void run(){
 						loginStatus.setText(name);
-						H2HApplication app = FacebookActivity.this.app;
-						SharedPreferences settings = mContext.getSharedPreferences("facebookUsername", 0);
+						SharedPreferences settings = mContext.getSharedPreferences(H2HApplication.PREFS_NAME, MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						// The name goes to the "facebookUsername" preferences under "name".
 						// Logging out sets it to null.

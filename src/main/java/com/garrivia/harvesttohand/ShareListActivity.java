@@ -87,7 +87,7 @@ public class ShareListActivity extends SherlockListActivity {
     
     // Reads the Facebook name from the "facebookUsername" preferences under the key "name". If
     // nothing is stored there, the row shows "Not Logged In".
-    String facebookStatus = this.getSharedPreferences("facebookUsername", 0).getString("name", null);
+    String facebookStatus = this.getSharedPreferences(H2HApplication.PREFS_NAME, MODE_PRIVATE).getString("name", null);
     if ( facebookStatus == null ) {
     	facebookStatus = "Not Logged In";
     }
