@@ -23,7 +23,7 @@ import com.flurry.android.FlurryAgent;
  */
 public class AboutActivity extends SherlockActivity {
 
-	WebView mVewView;
+	WebView mWebView;
 	
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -73,11 +73,11 @@ public class AboutActivity extends SherlockActivity {
             @Override
             public void onClick(View v) {
             	FlurryAgent.logEvent("LEGAL_NOTICES_VIEWED");
-				// mVewView is assigned only here. LegalActionMode.onDestroyActionMode relies on
+				// mWebView is assigned only here. LegalActionMode.onDestroyActionMode relies on
 				// it, which holds because this click is the only place that mode is started.
-				mVewView = (WebView)findViewById(R.id.webkit);
-				mVewView.setVisibility(View.VISIBLE);
-				mVewView.loadUrl("file:///android_asset/Legal.html");
+				mWebView = (WebView)findViewById(R.id.webkit);
+				mWebView.setVisibility(View.VISIBLE);
+				mWebView.loadUrl("file:///android_asset/Legal.html");
 				
 				// Ending this action mode is what hides the legal page again; the page stays
 				// visible until then.
@@ -166,7 +166,7 @@ public class AboutActivity extends SherlockActivity {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-			mVewView.setVisibility(View.INVISIBLE);
+			mWebView.setVisibility(View.INVISIBLE);
         }
     };
 

@@ -41,7 +41,7 @@ public class H2HApplication extends Application {
 	AsyncFacebookRunner mAsyncFacebookRunner = new AsyncFacebookRunner(mFacebook);
 	Handler mHandler;
 	Context mContext;
-	ActivityManager actvityManager;
+	ActivityManager activityManager;
 	ArrayList<Fragment> myFragments = new ArrayList<Fragment>();
 	ArrayList<Fragment> myEventFragments = new ArrayList<Fragment>();
 	ArrayList<Fragment> myFavoriteFragments = new ArrayList<Fragment>();
@@ -86,9 +86,9 @@ public class H2HApplication extends Application {
 		}
 
 		mHandler = new Handler();
-		actvityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
-		actvityManager.getMemoryInfo(mInfo);
+		activityManager.getMemoryInfo(mInfo);
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
