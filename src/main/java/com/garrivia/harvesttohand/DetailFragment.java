@@ -48,21 +48,21 @@ public class DetailFragment extends SherlockFragment {
 
          // Requires a "source" PartialBaseSource and an "isNearby" flag. Without arguments this
          // throws.
-         PartialBaseSource mpSource = (PartialBaseSource) arguments.getSerializable("source");
-         boolean isNearby = (boolean) arguments.getBoolean("isNearby");
+         PartialBaseSource partialSource = (PartialBaseSource) arguments.getSerializable("source");
+         boolean isNearby = arguments.getBoolean("isNearby");
          
          // Loads the full stored record by id. Favorites are read from the favorites store only in
          // the Favorites view; everything else comes from sources.
          if (app.type.equals("Favorites")) {
-        	 if (mpSource instanceof Favorite) {
-        		 mSource = H2HDataProvider.getInstance(getActivity()).getFavorite(mpSource.getId());
+        	 if (partialSource instanceof Favorite) {
+        		 mSource = H2HDataProvider.getInstance(getActivity()).getFavorite(partialSource.getId());
         	 }
         	 else {
-        		 mSource = H2HDataProvider.getInstance(getActivity()).getSource(mpSource.getId());
+        		 mSource = H2HDataProvider.getInstance(getActivity()).getSource(partialSource.getId());
         	}
          }
          else {
-        	 mSource = H2HDataProvider.getInstance(getActivity()).getSource(mpSource.getId());
+        	 mSource = H2HDataProvider.getInstance(getActivity()).getSource(partialSource.getId());
          }
          
          mIsNearby = isNearby;
@@ -119,16 +119,16 @@ public class DetailFragment extends SherlockFragment {
             	 FlurryAgent.logEvent("VIEW_NEARBY_SELECTED");
             	
             	 //show NearbyMapListFragment and add it to the FragmentActivity stack
-                 Fragment mFragment = NearbyMapListFragment.newInstance(mSource);
+                 Fragment nearbyFragment = NearbyMapListFragment.newInstance(mSource);
            		 // The type plus "Nearby" tag is what SourceFavoritesOnClickListener checks to
            		 // choose which list to refresh.
-           		 FragmentAddToStack.addFragmentToStack(getActivity(), mFragment, app.type + "Nearby");
+           		 FragmentAddToStack.addFragmentToStack(getActivity(), nearbyFragment, app.type + "Nearby");
            		 if (app.type.equals("Explore"))
-           			app.myFragments.add(mFragment);
+           			app.myFragments.add(nearbyFragment);
            		 else if (app.type.equals("Events"))
-             			app.myEventFragments.add(mFragment);
+             			app.myEventFragments.add(nearbyFragment);
            		 else if (app.type.equals("Favorites"))
-             			app.myFavoriteFragments.add(mFragment);
+             			app.myFavoriteFragments.add(nearbyFragment);
             	 break;
       		default:
       			// Unhandled items go to the superclass. Handled ones return true.
@@ -139,42 +139,42 @@ public class DetailFragment extends SherlockFragment {
      }
 
     //returns a formatted address
-    private String getFormattedLocation(BaseSource mSource) {
+    private String getFormattedLocation(BaseSource source) {
     	String address = "";
     	// Example: "1 Main", "", "Ames", "IA", "50010" gives "1 Main\nAmes, IA 50010".
-    	if (mSource.getAddress1().length() > 0)
-    		address = mSource.getAddress1() + "\n";
+    	if (source.getAddress1().length() > 0)
+    		address = source.getAddress1() + "\n";
 
-    	if (mSource.getAddress2().length() > 0)
-    		address += mSource.getAddress2() + "\n";
+    	if (source.getAddress2().length() > 0)
+    		address += source.getAddress2() + "\n";
 
     	String location = "";
 
-    	if (mSource.getCity().length() > 0)
-    		location = mSource.getCity() + ", ";
+    	if (source.getCity().length() > 0)
+    		location = source.getCity() + ", ";
 
     	// With no state, the city replaces the "City, " prefix, so "Ames" has no comma.
-    	if (mSource.getState().length() > 0)
-    		location +=  mSource.getState();
+    	if (source.getState().length() > 0)
+    		location +=  source.getState();
     	else
-    		location =  mSource.getCity();
+    		location =  source.getCity();
 
-    	if (mSource.getZip().length() > 0)
-    		location += " " + mSource.getZip();
+    	if (source.getZip().length() > 0)
+    		location += " " + source.getZip();
 
     	location = address + location;
 
     	return location;
     }
 
- 	private String getFormattedDates(BaseSource mSource) {
+ 	private String getFormattedDates(BaseSource source) {
  		// Dates are epoch milliseconds. An end date of 0 means a single date, else the result is
  		// "MM/dd/yyyy - MM/dd/yyyy".
- 		Date startDate = new java.sql.Date(mSource.getStartDate());
+ 		Date startDate = new java.sql.Date(source.getStartDate());
  		String datesString;
 
- 		if (mSource.getEndDate()!= 0) {
- 			Date endDate = new java.sql.Date(mSource.getEndDate());
+ 		if (source.getEndDate()!= 0) {
+ 			Date endDate = new java.sql.Date(source.getEndDate());
  			datesString = DateFormat.format("MM/dd/yyyy", startDate).toString() + " - " + DateFormat.format("MM/dd/yyyy", endDate).toString();
  		}
  		else
