@@ -12,8 +12,8 @@ import android.support.v4.app.FragmentTransaction;
 public class FragmentAddToStack {
 	static H2HApplication app = H2HApplication.getInstance();
 	
-	static void addFragmentToStack(FragmentActivity mActivity, Fragment mFragment, String mTag){
-		FragmentManager fm = mActivity.getSupportFragmentManager();
+	static void addFragmentToStack(FragmentActivity activity, Fragment fragment, String tag){
+		FragmentManager fm = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// The order is enter and exit for the push, then enter and exit for the pop.
 		ft.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
@@ -53,7 +53,7 @@ public class FragmentAddToStack {
 					}
 				}
 		}
-		ft.add(android.R.id.content, mFragment, mTag);
+		ft.add(android.R.id.content, fragment, tag);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.commit();
 	}
