@@ -3,7 +3,6 @@ package com.garrivia.harvesttohand;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,15 +65,15 @@ public class ExploreActivity extends SherlockListFragment implements H2HDataProv
 		super.onListItemClick(l, v, position, id);
 		// mSourceType is set on the new fragment before the Flurry event and updateSources, since
 		// both read it.
-		Fragment newFragment = SourceMapListFragment.newInstance(((SourceType)getListView().getItemAtPosition(position)));
-		((SourceMapListFragment)newFragment).mSourceType = (SourceType)getListView().getItemAtPosition(position);
+		SourceMapListFragment newFragment = SourceMapListFragment.newInstance((SourceType)getListView().getItemAtPosition(position));
+		newFragment.mSourceType = (SourceType)getListView().getItemAtPosition(position);
 		
 		Map<String, String> flurryParams = new HashMap<String, String>();
         flurryParams.put("EXPLORE_TYPE", 
-                ((SourceMapListFragment)newFragment).mSourceType.getDescription().toUpperCase());
+                newFragment.mSourceType.getDescription().toUpperCase());
         FlurryAgent.logEvent("EXPLORE_ITEM_SELECTED", flurryParams);
         
-		((SourceMapListFragment)newFragment).updateSources();
+		newFragment.updateSources();
 
 		FragmentAddToStack.addFragmentToStack(getActivity(), newFragment, "ExploreMapList");
 		
@@ -109,12 +108,12 @@ public class ExploreActivity extends SherlockListFragment implements H2HDataProv
 			mSourceTypes = sourceTypes;
 			
 			@SuppressWarnings("unchecked")
-			ArrayAdapter<SourceType> mAdapter = (ArrayAdapter<SourceType>) this.getListAdapter();
-			mAdapter.clear();
-			for(SourceType mType : mSourceTypes){
-				mAdapter.add(mType);
+			ArrayAdapter<SourceType> adapter = (ArrayAdapter<SourceType>) this.getListAdapter();
+			adapter.clear();
+			for(SourceType sourceType : mSourceTypes){
+				adapter.add(sourceType);
 			}
-			mAdapter.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
