@@ -160,7 +160,7 @@ public class SourceListFragment extends SherlockListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View v = inflater.inflate(R.layout.explore_type_list, container, false);
 				
-		header = (View) v.findViewById(R.id.header);
+		header = v.findViewById(R.id.header);
 		RadioGroup radioGrp = (RadioGroup)header.findViewById(R.id.radioGroup);
 		RadioButton rbDistance = (RadioButton)radioGrp.findViewById(R.id.sortByDistance);
 		RadioButton rbDate = (RadioButton)radioGrp.findViewById(R.id.sortByDate);
@@ -287,11 +287,11 @@ public class SourceListFragment extends SherlockListFragment {
 	 * Returns 0 when there is no current location. 1 m is 0.00062137119 miles, so 1609.344 m gives
 	 * about 1.0 mile.
 	 */
-	public double getDistanceInMiles(double lat, double Lng){
+	public double getDistanceInMiles(double lat, double lng){
 		Location locA = new Location("");
 		Location locB = new Location("");
 		locB.setLatitude(lat);
-		locB.setLongitude(Lng);
+		locB.setLongitude(lng);
 
 		double miles = 0.0;
 		GeoPoint geoPoint = app.myCurrentGeoPoint;
