@@ -100,7 +100,7 @@ public class MapListFragment extends SherlockFragment implements H2HDataProvider
 		super.onActivityCreated(bundle);
 		// Runs a load that onCreateView deferred because no activity was attached yet.
 		if (mSetAdapterNeeded) {
-			new setAdapterTask().execute();
+			new SetAdapterTask().execute();
 			mSetAdapterNeeded = false;
 		}
 	}
@@ -281,7 +281,7 @@ public class MapListFragment extends SherlockFragment implements H2HDataProvider
 				if (getActivity() != null) {
 					// Only Favorites and nearby load data here. Other types wait for
 					// sourcesUpdated.
-					new setAdapterTask().execute();
+					new SetAdapterTask().execute();
 				}
 				else {
 					mSetAdapterNeeded = true;
@@ -297,7 +297,7 @@ public class MapListFragment extends SherlockFragment implements H2HDataProvider
 
 			//Check for activity first
 			if (getActivity() != null) {
-				new setAdapterTask().execute();
+				new SetAdapterTask().execute();
 			}
 			else {
 				mSetAdapterNeeded = true;
@@ -313,7 +313,7 @@ public class MapListFragment extends SherlockFragment implements H2HDataProvider
 	 * Shows a modal progress dialog, which needs an attached activity, then reloads mSources in
 	 * the background. Setting the adapter afterwards builds both pages from the new data.
 	 */
-	private class setAdapterTask extends AsyncTask<Void,Void,Void>
+	private class SetAdapterTask extends AsyncTask<Void,Void,Void>
 	{
 		ProgressDialog pd;
 
@@ -481,7 +481,7 @@ public class MapListFragment extends SherlockFragment implements H2HDataProvider
 		// then waits for onActivityCreated.
 		mSources = sources;
 		if (getActivity() != null) {
-			new setAdapterTask().execute();
+			new SetAdapterTask().execute();
 		}
 		else {
 			mSetAdapterNeeded = true;

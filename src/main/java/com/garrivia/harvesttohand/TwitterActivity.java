@@ -125,7 +125,7 @@ public class TwitterActivity extends SherlockActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean inputTypeHandled = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.tweet:
 			if(TwitterUtils.isAuthenticated(prefs))
@@ -148,7 +148,7 @@ public class TwitterActivity extends SherlockActivity {
 			// Clears the tokens first, because the status task and setUpActivity read them from
 			// prefs.
 			clearCredentials();
-			new updateLoginStatus().execute();
+			new UpdateLoginStatusTask().execute();
 			setUpActivity();
 			// These menu fields are set in onPrepareOptionsMenu, which runs before any item can be
 			// selected.
@@ -164,10 +164,10 @@ public class TwitterActivity extends SherlockActivity {
 			finish();
 			break;
 		default:
-			inputTypeHandled = super.onOptionsItemSelected(item);            
+			handled = super.onOptionsItemSelected(item);            
 
 		}
-		return inputTypeHandled;
+		return handled;
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class TwitterActivity extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		new updateLoginStatus().execute();
+		new UpdateLoginStatusTask().execute();
 		if(TwitterUtils.isAuthenticated(prefs))
 		{
 			twitterLogin.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class TwitterActivity extends SherlockActivity {
 	 * Reads the screen name off the UI thread, then sets the label on the UI thread in
 	 * onPostExecute.
 	 */
-	public class updateLoginStatus extends AsyncTask<Void, Void, Void> {
+	public class UpdateLoginStatusTask extends AsyncTask<Void, Void, Void> {
 		private String status;
 		@Override
 		protected Void doInBackground(Void... params) {
