@@ -5,8 +5,8 @@ public class MathHelper {
 	 * 69.1 is miles per degree of latitude. 57.3 is degrees per radian, used to convert lat for
 	 * cos.
 	 */
-	static double mLat = 69.1;
-	static double mLng = 57.3;
+	static double mMilesPerDegree = 69.1;
+	static double mDegreesPerRadian = 57.3;
 
 	static double mMetersPerMile = 1609.344;
 
@@ -19,7 +19,7 @@ public class MathHelper {
 
 	public static double getLatDeltaForMiles(double miles)
 	{
-		return miles / mLat;
+		return miles / mMilesPerDegree;
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class MathHelper {
 	 */
 	public static double getLngDeltaForMiles(double miles, double lat)
 	{
-		double delta = (miles / mLat)/java.lang.Math.cos(lat / mLng);
+		double delta = (miles / mMilesPerDegree)/java.lang.Math.cos(lat / mDegreesPerRadian);
 
 		return delta;
 	}
