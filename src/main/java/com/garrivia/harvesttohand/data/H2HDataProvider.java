@@ -889,7 +889,7 @@ public class H2HDataProvider {
                         // understand that and returns GMT.
                         intermediateTimeZoneCalendar
                                 .setTimeZone(TimeZone.getTimeZone("GMT" + tzone));
-                        intermediateTimeZoneCalendar.setTimeInMillis(new Long(result));
+                        intermediateTimeZoneCalendar.setTimeInMillis(Long.parseLong(result));
                         // Setting the zone does not move the instant, so this is the same number
                         // that was parsed from group 2. The offset has no effect on the stored
                         // timestamp.

@@ -219,7 +219,7 @@ public class SourceRunnable implements Runnable {
 	            		// Because matches() consumed the whole string, replacing with "$2" leaves
 	            		// only the milliseconds.
 	            		String millisecondsStr = m.replaceAll("$2");
-	                	long milliseconds = new Long(millisecondsStr);
+	                	long milliseconds = Long.parseLong(millisecondsStr);
 	                	Calendar cal = new GregorianCalendar();
 	                	// With no offset group the zone id becomes "GMTnull", which TimeZone
 	                	// resolves to GMT. The zone does not change getTimeInMillis, so the stored
@@ -243,7 +243,7 @@ public class SourceRunnable implements Runnable {
 		            		String tzoneString = m.group(3);
 		            		String millisecondsStr = m.replaceAll("$2");
 	                	
-		            		long milliseconds = new Long(millisecondsStr);
+		            		long milliseconds = Long.parseLong(millisecondsStr);
 		            		Calendar cal = new GregorianCalendar();
 		            		cal.setTimeZone(TimeZone.getTimeZone("GMT" + tzoneString));
 		            		cal.setTimeInMillis(milliseconds);
