@@ -194,7 +194,7 @@ public class MapFragment extends SherlockFragment {
 				}			
 			} else {
 				// Used when no saved position exists; zoom 12 shows a city-sized area.
-				mMapController.setZoom(12); // Zoon 1 is world view
+				mMapController.setZoom(12); // Zoom 1 is world view
 				if (isNearby) {
 					GeoPoint gp = new GeoPoint((int) (currentSource.getLatitude() * 1E6), (int) (currentSource.getLongitude() * 1E6));
 					mMapView.getController().setCenter(gp);
@@ -267,10 +267,10 @@ public class MapFragment extends SherlockFragment {
 				app.updateLocation();
 				if (app.myCurrentGeoPoint != null) {
 					mMapView.getController().animateTo(app.myCurrentGeoPoint);
-					mMapController.setZoom(12); // Zoon 1 is world view
+					mMapController.setZoom(12); // Zoom 1 is world view
 				} else if (app.myCurrentGeoPoint != null) {
 					mMapView.getController().animateTo(app.myCurrentGeoPoint);
-					mMapController.setZoom(12); // Zoon 1 is world view
+					mMapController.setZoom(12); // Zoom 1 is world view
 				} else {
 					Toast.makeText(getActivity(), "Current location could not be found", Toast.LENGTH_SHORT).show();
 				}
